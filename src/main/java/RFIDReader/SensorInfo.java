@@ -9,7 +9,7 @@ public class SensorInfo
     /**
      * Boxed, so it stays null until an antenna is reported.
      */
-    public Byte antennaNumber;
+    public Integer antennaNumber;
     public int status;          //Used to flag particular conditions.
     public Byte sensorStatus;   //Not currently defined.
     public Object Tag;          //A pointer to the captured/read object (see derived objects for details).

@@ -1,0 +1,7 @@
+package RFIDReader;
+
+public class SelectParameters
+{
+    public byte inventoryMode;
+    public byte preSelectCount;
+}

@@ -1,0 +1,12 @@
+package RFIDReader;
+
+/**
+ * The reader's temperature notification setup (GetTempNotificationSetup, SetTempNotificationSetup).
+ */
+public class TemperatureNotificationSettings
+{
+    public int notificationInterval;
+    public int alertInterval;
+    public double warningThreshold;
+    public double alertThreshold;
+}
