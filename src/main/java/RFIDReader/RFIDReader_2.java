@@ -1104,7 +1104,7 @@ public class RFIDReader_2 {
 
             int rssiX10 = -90 * 100;     // Default when the RSSI cannot be parsed
             if (responseLength > 3) {
-                rssiX10 = (responseBuffer[responseLength - 3] << 8) | (responseBuffer[responseLength - 2] & 0xFF);
+                rssiX10 = (responseBuffer[responseLength - (numExtendedBytes + 3)] << 8) | (responseBuffer[responseLength - (numExtendedBytes + 2)] & 0xFF);
             } else {
                 readInfo.EPC = "Bad Response 1";
                 readInfo.tagReadStatus = -1;
@@ -1112,7 +1112,7 @@ public class RFIDReader_2 {
             readInfo.RSSI = (double) rssiX10 / 10.0;
 
             if (responseLength > 0) {
-                readInfo.antennaNumber = (int) (long) responseBuffer[responseLength - 1];
+                readInfo.antennaNumber = (int) (long) responseBuffer[responseLength - (numExtendedBytes + 1)];
             } else {
                 readInfo.EPC = "Bad Response 2";
                 readInfo.tagReadStatus = -1;
@@ -1279,8 +1279,8 @@ public class RFIDReader_2 {
         // 2 bytes of milliseconds.
         if (!epicData) {
             readInfo.sensorStatus = responseBuffer[responseLength - 2];
-            long epochTime = (responseBuffer[responseLength - 8] << 24) | (responseBuffer[responseLength - 7] << 16) | (responseBuffer[responseLength - 6] << 8) | (responseBuffer[responseLength - 5]);
-            int milliseconds = (responseBuffer[responseLength - 4] << 8) | responseBuffer[responseLength - 3];
+            long epochTime = Integer.toUnsignedLong(ToUnsignedInt(responseBuffer, responseLength - 8));
+            int milliseconds = ((responseBuffer[responseLength - 4] & BYTE_MASK) << 8) | (responseBuffer[responseLength - 3] & BYTE_MASK);
             // For example, seconds 100 and milliseconds 250 give 00:01:40.250 on the epoch day.
             readInfo.timeStamp = LocalDateTime.ofEpochSecond(0, 0, ZoneOffset.UTC).plusSeconds(epochTime).plusNanos(milliseconds * 1000000);
         }
@@ -1339,8 +1339,8 @@ public class RFIDReader_2 {
         // offsets as in DecodeEPCInfo.
         if (numExtendedBytes > 0) {
             gpsData.sensorStatus = responseBuffer[responseLength - 2];
-            epochTime = (responseBuffer[responseLength - 8] << 24) | (responseBuffer[responseLength - 7] << 16) | (responseBuffer[responseLength - 6] << 8) | (responseBuffer[responseLength - 5]);
-            milliseconds = (responseBuffer[responseLength - 4] << 8) | responseBuffer[responseLength - 3];
+            epochTime = Integer.toUnsignedLong(ToUnsignedInt(responseBuffer, responseLength - 8));
+            milliseconds = ((responseBuffer[responseLength - 4] & BYTE_MASK) << 8) | (responseBuffer[responseLength - 3] & BYTE_MASK);
             gpsData.timeStamp = LocalDateTime.ofEpochSecond(0, 0, ZoneOffset.UTC).plusSeconds(epochTime).plusNanos(milliseconds * 1000000);
         }
 
@@ -1385,8 +1385,8 @@ public class RFIDReader_2 {
 
         if (numExtendedBytes > 0) {
             gpsData.sensorStatus = responseBuffer[responseLength - 2];
-            epochTime = (responseBuffer[responseLength - 8] << 24) | (responseBuffer[responseLength - 7] << 16) | (responseBuffer[responseLength - 6] << 8) | (responseBuffer[responseLength - 5]);
-            milliseconds = (responseBuffer[responseLength - 4] << 8) | responseBuffer[responseLength - 3];
+            epochTime = Integer.toUnsignedLong(ToUnsignedInt(responseBuffer, responseLength - 8));
+            milliseconds = ((responseBuffer[responseLength - 4] & BYTE_MASK) << 8) | (responseBuffer[responseLength - 3] & BYTE_MASK);
             gpsData.timeStamp = LocalDateTime.ofEpochSecond(0, 0, ZoneOffset.UTC).plusSeconds(epochTime).plusNanos(milliseconds * 1000000);
         }
 
@@ -1966,7 +1966,7 @@ public class RFIDReader_2 {
 
         Arrays.fill(responseBuffer, (byte) 0);
         int responseLength = client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Controller, SensorCommands.GET_GPS_READINGS.code());
-        String gpsResponse = new String(responseBuffer, 1, responseLength);
+        String gpsResponse = new String(responseBuffer, 1, responseLength - 1);
 
         // The reply is comma-separated: latitude, longitude, elevation, GPS time, speed, heading.
         // The time is parsed only when longer than 5 characters, with its 'T' replaced by a space
@@ -2683,7 +2683,7 @@ public class RFIDReader_2 {
         client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Module, ModuleCommands.GET_PORT_RETURN_LOSS.code());
 
         if (responseBuffer[0] == 1) {
-            int retLoss = (responseBuffer[1] << 8) | responseBuffer[2];
+            int retLoss = (responseBuffer[1] << 8) | (responseBuffer[2] & BYTE_MASK);
             returnLoss = (double) retLoss / 100.0;
 
         }
