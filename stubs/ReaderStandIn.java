@@ -5,7 +5,8 @@
  *
  * Reply lines: "CC DD DD ..." in hex, CC a request code and DD the data bytes of one reply; '#'
  * starts a comment. Every line for a code is sent, in order, each as its own frame, as soon as a
- * request with that code arrives; a code with no line gets no reply.
+ * request with that code arrives; a code with no line gets no reply. "CC raw XX XX ..." sends the
+ * bytes XX as they are, framed or not, after the framed replies to CC.
  *
  * Run: java stubs/ReaderStandIn.java PORT REPLIES_FILE
  */
@@ -27,6 +28,7 @@ import java.util.Map;
 public class ReaderStandIn
 {
     private final Map<Integer, List<byte[]>> replies = new HashMap<>();
+    private final Map<Integer, List<byte[]>> rawReplies = new HashMap<>();
     private final List<String> received = new ArrayList<>();
     private final List<Socket> connections = new ArrayList<>();
     private ServerSocket server;
@@ -41,10 +43,12 @@ public class ReaderStandIn
             if (text.isEmpty())
                 continue;
             String[] bytes = text.split("\\s+");
-            byte[] data = new byte[bytes.length - 1];
+            boolean raw = bytes.length > 1 && bytes[1].equals("raw");
+            int first = raw ? 2 : 1;
+            byte[] data = new byte[bytes.length - first];
             for (int idx = 0; idx < data.length; idx++)
-                data[idx] = (byte) Integer.parseInt(bytes[idx + 1], 16);
-            replies.computeIfAbsent(Integer.parseInt(bytes[0], 16), code -> new ArrayList<>()).add(data);
+                data[idx] = (byte) Integer.parseInt(bytes[idx + first], 16);
+            (raw ? rawReplies : replies).computeIfAbsent(Integer.parseInt(bytes[0], 16), code -> new ArrayList<>()).add(data);
         }
     }
 
@@ -121,6 +125,8 @@ public class ReaderStandIn
                     System.out.println("received: " + Hex(frame, 0, length));
                 for (byte[] data : replies.getOrDefault(frame[4] & 0xFF, List.of()))
                     out.write(Frame(frame[0], frame[1], (byte) (frame[4] + 1), data));
+                for (byte[] bytes : rawReplies.getOrDefault(frame[4] & 0xFF, List.of()))
+                    out.write(bytes);
                 out.flush();
             }
         }

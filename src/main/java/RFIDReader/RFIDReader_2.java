@@ -516,7 +516,7 @@ public class RFIDReader_2 {
         // address and port, so later commands go there.
         if (responseBuffer[0] == 1) {
             client.Shutdown();
-            SetIPv4CommLink(settings.GetIPAddressString(), settings.sensorPort);
+            SetIPv4CommLink(settings.GetIPAddressString(), settings.sensorPort & 0xFFFF);
         }
 
         if (responseBuffer[0] == 1) {
