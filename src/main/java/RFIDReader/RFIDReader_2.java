@@ -1043,6 +1043,8 @@ public class RFIDReader_2 {
 
             if (responseLength == 0) {
                 readInfo.EPC = "No Data";
+
+                return readInfo;
             } else {
                 // A single 0xAB byte marks the end of continuous reading and is reported as
                 // tagReadStatus 1. Other replies of 5 bytes or fewer are errors with status -1.
@@ -1156,10 +1158,12 @@ public class RFIDReader_2 {
 
             int numExtendedBytes = 0;
             Byte btEPI = responseBuffer[responseLength - 1];
-            // Here any last byte with the top bit set is taken to mean 8 extension bytes. This is
-            // a broader test than the one in ReadNextTag and DecodeEPCInfo.
-            if ((btEPI & (byte) 0x80) != 0) {
+            // Counted as in ReadNextTag and DecodeEPCInfo: 0x80, 0x81 and any byte with all bits of
+            // 0xC2 set mean 8, other bytes with both top bits set mean 2.
+            if ((btEPI == (byte) 0x80) || (btEPI == (byte) 0x81) || ((btEPI & 0xC2) == 0xC2)) {
                 numExtendedBytes = 8;
+            } else if ((btEPI & 0xC0) == 0xC0) {
+                numExtendedBytes = 2;
             }
 
             sensorId = (int) responseBuffer[responseLength - (numExtendedBytes + 1)];
@@ -1237,7 +1241,7 @@ public class RFIDReader_2 {
 
         // The PC word comes from the first two bytes. Its top 5 bits give the EPC length in 16-bit
         // words, doubled to bytes. PC 0x3000 gives 6 words, which is a 12-byte EPC.
-        readInfo.PC = (short) Integer.toUnsignedLong((responseBuffer[0] << 8) + responseBuffer[1]);
+        readInfo.PC = (short) Integer.toUnsignedLong(((responseBuffer[0] & BYTE_MASK) << 8) + (responseBuffer[1] & BYTE_MASK));
         readInfo.epcLength = (byte) (((readInfo.PC >> 11) & 0x1F) * 2);
         if (hasTidData == true) {
             if (readInfo.epcLength + 4 > responseLength) {
@@ -1274,11 +1278,13 @@ public class RFIDReader_2 {
         readInfo.RSSI = (double) rssiX10 / 10.0;
         readInfo.antennaNumber = (int) responseBuffer[responseLength - (numExtendedBytes + 1)];
 
-        // Reports without EPIC data take byte len-2 as the sensor status. They also carry a
-        // timestamp in bytes len-8 to len-3: 4 bytes of seconds since the Unix epoch in UTC, then
-        // 2 bytes of milliseconds.
+        // Reports without EPIC data take byte len-2 as the sensor status. Those with 8 extension
+        // bytes also carry a timestamp in bytes len-8 to len-3: 4 bytes of seconds since the Unix
+        // epoch in UTC, then 2 bytes of milliseconds.
         if (!epicData) {
             readInfo.sensorStatus = responseBuffer[responseLength - 2];
+        }
+        if (!epicData && (numExtendedBytes == 8)) {
             long epochTime = Integer.toUnsignedLong(ToUnsignedInt(responseBuffer, responseLength - 8));
             int milliseconds = ((responseBuffer[responseLength - 4] & BYTE_MASK) << 8) | (responseBuffer[responseLength - 3] & BYTE_MASK);
             // For example, seconds 100 and milliseconds 250 give 00:01:40.250 on the epoch day.
@@ -1394,10 +1400,9 @@ public class RFIDReader_2 {
     }
 
     private static BigDecimal ParseGPSField(String gpsField) {
-        BigDecimal returnValue = new BigDecimal(gpsField);
         BigDecimal returnZero = new BigDecimal(0);
 
-        return (gpsField.trim().length() > 0) ? returnValue : returnZero;
+        return (gpsField.trim().length() > 0) ? new BigDecimal(gpsField) : returnZero;
     }
 
     public boolean StopContinuousRead() throws Exception {

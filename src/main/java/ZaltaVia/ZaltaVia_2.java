@@ -116,7 +116,7 @@ public class ZaltaVia_2
     }
 
     //Method used to manage the connection to the TCP server
-    private void EstablishConnection(String context) throws IOException
+    private synchronized void EstablishConnection(String context) throws IOException
     {
         //Verify that the channel to be used for communication with the TCP end point is not disconnected.
         try

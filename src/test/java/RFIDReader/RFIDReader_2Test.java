@@ -331,18 +331,21 @@ class RFIDReader_2Test
     @Test
     void ContinuousReadWithTagCallback() throws Exception
     {
-        RFIDReader_2 reader = Reader("76 01\n" + TIMESTAMPED_REPORT + "\n8C 01");
+        //The empty report does not end reading.
+        RFIDReader_2 reader = Reader("76 01\n" + TIMESTAMPED_REPORT + "\n82\n8C 01");
         BlockingQueue<TagReadInfo> reports = new LinkedBlockingQueue<>();
         reader.SetTagReadCallback(tag -> reports.add(tag));
         assertTrue(reader.SetInventoryOptions(false, true));
         assertTrue(reader.StartContinuousRead());
         assertTrue(reader.StopContinuousRead());
-        List<TagReadInfo> tags = Reports(reports, 2);
+        List<TagReadInfo> tags = Reports(reports, 3);
         assertEquals(EPC, tags.get(0).EPC);
         assertEquals(-65.4, tags.get(0).RSSI);
         assertEquals(1, tags.get(0).antennaNumber);
         assertEquals(REPORT_TIME, tags.get(0).timeStamp);
-        assertEquals(TagReadInfo.DONE, tags.get(1).tagReadStatus);
+        assertEquals("No Data", tags.get(1).EPC);
+        assertEquals(TagReadInfo.OK, tags.get(1).tagReadStatus);
+        assertEquals(TagReadInfo.DONE, tags.get(2).tagReadStatus);
         reader.ResetReceiveTimeout();
     }
 
@@ -367,31 +370,57 @@ class RFIDReader_2Test
     @Test
     void ContinuousReadWithSensorCallback() throws Exception
     {
-        //A TID report (PC 1000: a 4-byte EPC, then TID length 4 and the TID), a GPS report (sensor 32)
-        //and a report from an unknown sensor (9).
+        //A TID report (PC 1000: a 4-byte EPC, then TID length 4 and the TID), a fast-TID report with no
+        //timestamp (PC 3080: a 12-byte EPC; status and flags C4), a GPS report (sensor 32) with no
+        //latitude yet and a report from an unknown sensor (9).
+        LocalDateTime start = LocalDateTime.now();
         String tidReport = "82 10 00 E2 00 00 17 00 04 E2 80 11 05 FD 72 02 6B 23 B6 42 00 FA 00 C6";
-        String gpsReport = "82 " + Hex("G|45.50|-73.56|30.0|1.5|90.0|2026-12-17T10:15:30|") + " 20 6B 23 B6 42 00 FA 00 80";
-        RFIDReader_2 reader = Reader("76 01\n" + TIMESTAMPED_REPORT + "\n" + tidReport + "\n" + gpsReport + "\n82 30 00 11 22 FD 72 09\n8C 01");
+        String fastTidReport = "82 30 80 E2 00 00 17 22 0A 01 23 45 67 89 AB 00 04 E2 80 11 05 FD 72 03 00 C4";
+        String gpsReport = "82 " + Hex("G||-73.56|30.0|1.5|90.0|2026-12-17T10:15:30|") + " 20 6B 23 B6 42 00 FA 00 80";
+        RFIDReader_2 reader = Reader("76 01\n" + TIMESTAMPED_REPORT + "\n" + tidReport + "\n" + fastTidReport + "\n" + gpsReport + "\n82 30 00 11 22 FD 72 09\n8C 01");
         BlockingQueue<SensorInfo> reports = new LinkedBlockingQueue<>();
         List<RFIDReader_2> readers = new ArrayList<>();
         reader.SetSensorReadWithReaderCallback((from, item) -> { readers.add(from); reports.add(item); });
         reader.SetInventoryOptions(false, true);
         reader.StartContinuousRead();
         reader.StopContinuousRead();
-        List<SensorInfo> items = Reports(reports, 5);
+        List<SensorInfo> items = Reports(reports, 6);
         assertEquals(EPC, ((TagReadInfo) items.get(0)).EPC);
         assertEquals(REPORT_TIME, items.get(0).timeStamp);
         TagReadInfo tid = (TagReadInfo) items.get(1);
         assertEquals("E2-00-00-17", tid.EPC);
         assertEquals("E2-80-11-05", tid.TID);
         assertEquals(2, tid.antennaNumber);
-        GPSData gps = (GPSData) items.get(2);
+        TagReadInfo fastTid = (TagReadInfo) items.get(2);
+        assertEquals(0x3080, fastTid.PC);
+        assertEquals(EPC, fastTid.EPC);
+        assertEquals("E2-80-11-05", fastTid.TID);
+        assertEquals(3, fastTid.antennaNumber);
+        assertFalse(fastTid.timeStamp.isBefore(start) || fastTid.timeStamp.isAfter(LocalDateTime.now()));
+        GPSData gps = (GPSData) items.get(3);
+        assertEquals(BigDecimal.ZERO, gps.latitude);
         assertEquals(new BigDecimal("-73.56"), gps.longitude);
         assertEquals(LocalDateTime.of(2026, 12, 17, 10, 15, 30), gps.gpsTime);
         assertEquals(REPORT_TIME, gps.timeStamp);
-        assertEquals("Unexpected sensor type: 9", ((ErrorInfo) items.get(3)).message);
-        assertEquals(1, items.get(4).status);
+        assertEquals("Unexpected sensor type: 9", ((ErrorInfo) items.get(4)).message);
+        assertEquals(1, items.get(5).status);
         assertSame(reader, readers.get(0));
+    }
+
+    @Test
+    void ContinuousReadAsTheFirstCall() throws Exception
+    {
+        Reader("82 30 00 E2 00 00 17 22 0A 01 23 45 67 89 AB FD 72 01\n8C 01");
+        for (int idx = 0; idx < 20; idx++)
+        {
+            BlockingQueue<TagReadInfo> reports = new LinkedBlockingQueue<>();
+            RFIDReader_2 reader = new RFIDReader_2("127.0.0.1", port, (OnTagReadResponse) tag -> reports.add(tag));
+            assertTrue(reader.StartContinuousRead());
+            reader.StopContinuousRead();
+            List<TagReadInfo> tags = Reports(reports, 2);
+            assertEquals(EPC, tags.get(0).EPC);
+            assertEquals(TagReadInfo.DONE, tags.get(1).tagReadStatus);
+        }
     }
 
     @Test
