@@ -340,19 +340,19 @@ public class RFIDReader_2 {
 
     public boolean SetReaderName(String readerName) throws Exception {
 
-        // The limit of 31 leaves room for the terminating zero within the 32-byte field that
-        // GetReaderName reads back.
-        if (readerName.length() > 31) {
+        // The limit of 31 UTF-8 bytes leaves room for the terminating zero within the 32-byte
+        // field that GetReaderName reads back.
+        byte[] converted = readerName.getBytes(StandardCharsets.UTF_8);
+        if (converted.length > 31) {
             return false;
         }
 
-        int sendBufLength = readerName.length() + 1;
+        int sendBufLength = converted.length + 1;
         byte[] sendBuffer = new byte[sendBufLength];
-        byte[] converted = readerName.getBytes(StandardCharsets.UTF_8);
-        for (int idx = 0; idx < readerName.length(); idx++) {
+        for (int idx = 0; idx < converted.length; idx++) {
             sendBuffer[idx] = converted[idx];
         }
-        sendBuffer[readerName.length()] = 0;
+        sendBuffer[converted.length] = 0;
         Arrays.fill(responseBuffer, (byte) 0);
         client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Controller, SensorCommands.SET_READER_NAME.code(), sendBuffer, sendBufLength);
         if (responseBuffer[0] == 0x01) {
@@ -616,10 +616,10 @@ public class RFIDReader_2 {
         sendBuffer[idx++] = (byte) ((tempSettings.alertInterval >> 8) & 0xFF);
         sendBuffer[idx++] = (byte) (tempSettings.alertInterval & 0xFF);
         // Thresholds go out in hundredths, truncated, so 35.509 becomes 3550 (0x0D,0xDE).
-        int temp = (int) (tempSettings.warningThreshold * 100.0);
+        int temp = BigDecimal.valueOf(tempSettings.warningThreshold).movePointRight(2).intValue();
         sendBuffer[idx++] = (byte) ((temp >> 8) & 0xFF);
         sendBuffer[idx++] = (byte) (temp & 0xFF);
-        temp = (int) (tempSettings.alertThreshold * 100.0);
+        temp = BigDecimal.valueOf(tempSettings.alertThreshold).movePointRight(2).intValue();
         sendBuffer[idx++] = (byte) ((temp >> 8) & 0xFF);
         sendBuffer[idx++] = (byte) (temp & 0xFF);
 
@@ -697,7 +697,7 @@ public class RFIDReader_2 {
         // A reply shorter than 2 bytes gives port 0. The version is set only from a reply of
         // exactly 4 bytes; otherwise both parts stay 0.
         if (responseLength >= 2) {
-            bootloaderObj.bootloaderPort = ((responseBuffer[0] << 8) | Byte.toUnsignedInt(responseBuffer[1]));
+            bootloaderObj.bootloaderPort = (((responseBuffer[0] & BYTE_MASK) << 8) | Byte.toUnsignedInt(responseBuffer[1]));
             if (responseLength == 4) {
                 bootloaderObj.versionMajor = responseBuffer[2];
                 bootloaderObj.versionMinor = responseBuffer[3];
@@ -1971,7 +1971,7 @@ public class RFIDReader_2 {
 
         Arrays.fill(responseBuffer, (byte) 0);
         int responseLength = client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Controller, SensorCommands.GET_GPS_READINGS.code());
-        String gpsResponse = new String(responseBuffer, 1, responseLength - 1);
+        String gpsResponse = new String(responseBuffer, 1, Math.max(responseLength - 1, 0));
 
         // The reply is comma-separated: latitude, longitude, elevation, GPS time, speed, heading.
         // The time is parsed only when longer than 5 characters, with its 'T' replaced by a space
@@ -2106,8 +2106,8 @@ public class RFIDReader_2 {
 
         // Powers go out in hundredths, truncated, so 27.5 becomes 2750, sent as 0x0A,0xBE. Only
         // entry 0 of each array is sent, with bytes 0-1 zero.
-        int readPow = (int) (pSettings.readPowers[0] * 100.0);
-        int writePow = (int) (pSettings.writePowers[0] * 100.0);
+        int readPow = BigDecimal.valueOf(pSettings.readPowers[0]).movePointRight(2).intValue();
+        int writePow = BigDecimal.valueOf(pSettings.writePowers[0]).movePointRight(2).intValue();
         int sendBufLength = 6;
         byte sendBuffer[] = new byte[sendBufLength];
 
@@ -2145,8 +2145,8 @@ public class RFIDReader_2 {
 
         // antennaId indexes both power arrays and is sent in byte 1, so the arrays need an entry
         // at that index.
-        int readPow = (int) (pSettings.readPowers[antennaId] * 100.0);
-        int writePow = (int) (pSettings.writePowers[antennaId] * 100.0);
+        int readPow = BigDecimal.valueOf(pSettings.readPowers[antennaId]).movePointRight(2).intValue();
+        int writePow = BigDecimal.valueOf(pSettings.writePowers[antennaId]).movePointRight(2).intValue();
         int sendBufLength = 6;
         byte sendBuffer[] = new byte[sendBufLength];
 
@@ -2409,7 +2409,7 @@ public class RFIDReader_2 {
 
         // Fields are decoded only from a 3-byte reply; otherwise phase1Time and start Q stay 0.
         if (responseLength == 3) {
-            expressoParams.phase1Time = (responseBuffer[0] << 8) | Byte.toUnsignedInt(responseBuffer[1]);
+            expressoParams.phase1Time = ((responseBuffer[0] & BYTE_MASK) << 8) | Byte.toUnsignedInt(responseBuffer[1]);
             expressoParams.phase2StartQ = responseBuffer[2];
         }
 

@@ -131,8 +131,8 @@ class RFIDReader_2Test
     {
         RFIDReader_2 reader = Reader("A0 " + Hex("Dock door 3") + " 00 00\nA2 01");
         assertEquals("Dock door 3", reader.GetReaderName());
-        assertTrue(reader.SetReaderName("Gate 7"));
-        assertEquals("A2 " + Hex("Gate 7") + " 00", Received(2).get(1));
+        assertTrue(reader.SetReaderName("Caf\u00e9 Nord"));
+        assertEquals("A2 " + Hex("Caf\u00e9 Nord") + " 00", Received(2).get(1));
     }
 
     @Test
@@ -203,8 +203,10 @@ class RFIDReader_2Test
         assertEquals(10, settings.alertInterval);
         assertEquals(35.5, settings.warningThreshold);
         assertEquals(40.0, settings.alertThreshold);
+        settings.warningThreshold = 72.1;
+        settings.alertThreshold = 35.509;
         assertTrue(reader.SetTempNotificationSetup(settings));
-        assertEquals("72 00 3C 00 0A 0D DE 0F A0", Received(2).get(1));
+        assertEquals("72 00 3C 00 0A 1C 2A 0D DE", Received(2).get(1));
     }
 
     @Test
@@ -222,13 +224,13 @@ class RFIDReader_2Test
     @Test
     void Bootloader() throws Exception
     {
-        RFIDReader_2 reader = Reader("EA 1F 90 02 05");
-        assertEquals(8080, reader.GetBootloaderInfo());
+        RFIDReader_2 reader = Reader("EA C3 51 01 07");
+        assertEquals(50001, reader.GetBootloaderInfo());
         BootloaderInfo info = new BootloaderInfo();
         reader.GetBootloaderInfo(info);
-        assertEquals(8080, info.bootloaderPort);
-        assertEquals(2, info.versionMajor);
-        assertEquals(5, info.versionMinor);
+        assertEquals(50001, info.bootloaderPort);
+        assertEquals(1, info.versionMajor);
+        assertEquals(7, info.versionMinor);
     }
 
     @Test
@@ -551,7 +553,7 @@ class RFIDReader_2Test
     {
         RFIDReader_2 reader = Reader("6A 01\n68 00 00 0A BE 0B B8\n10 01\n12 02 00 0A BE 0B B8 01 09 C4 0A 28");
         PowerSettings settings = new PowerSettings(1);
-        settings.readPowers[0] = 27.5;
+        settings.readPowers[0] = 18.9;
         settings.writePowers[0] = 30.0;
         assertTrue(reader.SetModulePower(settings));
         PowerSettings modulePower = reader.GetModulePowerSetting();
@@ -560,11 +562,11 @@ class RFIDReader_2Test
 
         settings = new PowerSettings();
         settings.readPowers[1] = 25.0;
-        settings.writePowers[1] = 26.0;
+        settings.writePowers[1] = 80.1;
         assertTrue(reader.SetAntennaPower(1, settings));
         assertArrayEquals(new double[] { 27.5, 25.0 }, reader.GetAntennaPowers().readPowers);
         assertArrayEquals(new double[] { 30.0, 26.0, 0, 0 }, reader.GetAntennaPowers1().writePowers);
-        assertEquals(List.of("6A 00 00 0A BE 0B B8", "68", "10 00 01 09 C4 0A 28"), Received(3).subList(0, 3));
+        assertEquals(List.of("6A 00 00 07 62 0B B8", "68", "10 00 01 09 C4 1F 4A"), Received(3).subList(0, 3));
     }
 
     @Test
@@ -625,9 +627,9 @@ class RFIDReader_2Test
     @Test
     void ExpressoMode() throws Exception
     {
-        RFIDReader_2 reader = Reader("58 01 F4 04\n56 01");
+        RFIDReader_2 reader = Reader("58 9C 40 04\n56 01");
         ExpressoModeParameters parameters = reader.GetExpressoModeParams();
-        assertEquals(500, parameters.phase1Time);
+        assertEquals(40000, parameters.phase1Time);
         assertEquals(4, parameters.phase2StartQ);
         assertTrue(reader.SetExpressoModePrams(new ExpressoModeParameters(300, (byte) 6)));
         assertEquals("56 01 2C 06", Received(2).get(1));
@@ -707,7 +709,8 @@ class RFIDReader_2Test
     void RequestsRefusedBeforeSending() throws Exception
     {
         RFIDReader_2 reader = Reader("");
-        assertFalse(reader.SetReaderName("A name of thirty-two characters."));
+        //30 characters, 32 bytes in UTF-8.
+        assertFalse(reader.SetReaderName("Quai de d\u00e9chargement num\u00e9ro 12"));
         assertFalse(reader.SetGeneralPurposeOutputs((byte) 0x10));
         assertThrows(RFIDReaderDataException.class, () -> reader.SetReadSequence(new int[17]));
         assertEquals(RFIDReader_2.RFIDStatus.FAILED, reader.LockTagData(0, new TagMask(), 0, 3, 0, 0, new TagFields()));
@@ -721,7 +724,7 @@ class RFIDReader_2Test
     @Test
     void RepliesTooShortOrWrong() throws Exception
     {
-        RFIDReader_2 reader = Reader("64 03 01 02\nE0 02 00 00 00 64 00 07 FF FE 00 03\n04\n28\n24\n26\nB2\nB6\nC4\nC2\nA2 01\n2E 00 08");
+        RFIDReader_2 reader = Reader("64 03 01 02\nE0 02 00 00 00 64 00 07 FF FE 00 03\n04\n28\n24\n26\nB2\nB6\nC4\nC2\nA2 01\n2E 00 08\nC0");
         AssertInvalid(() -> reader.GetReadSequence());
         AssertInvalid(() -> reader.GetErrorList());
         AssertInvalid(() -> reader.GetFirmwareBuild());
@@ -734,5 +737,6 @@ class RFIDReader_2Test
         AssertInvalid(() -> reader.SetGPSConfiguration(new GPSConfig()));
         AssertInvalid(() -> reader.GetSelectParameters(new SelectParameters()));
         AssertInvalid(() -> reader.GetRegionCode());
+        assertTrue(assertThrows(Exception.class, () -> reader.GetGPSData()).getMessage().startsWith("Problem decoding GPS information"));
     }
 }
