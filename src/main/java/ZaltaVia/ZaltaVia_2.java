@@ -170,7 +170,14 @@ public class ZaltaVia_2
         }
         catch (Exception ex)
         {
-            // Only client is reset here. clearedToSend keeps its value.
+            // The socket is still closed and client reset here. clearedToSend keeps its value.
+            try
+            {
+                client.close();
+            }
+            catch (IOException closeEx)
+            {
+            }
             client = null;
             System.out.println("Shutdown: " + ex.toString());
         }
@@ -425,7 +432,7 @@ public class ZaltaVia_2
 
         //Get the remaining data bytes up to the number of bytes indicated by the messageLength parameter
         while (amountReceived < messageLength && retryCount++ < MAX_READ_RETRIES)
-            amountReceived += client.getInputStream().read(receiveBuffer, amountReceived, messageLength - amountReceived);
+            amountReceived += Math.max(client.getInputStream().read(receiveBuffer, amountReceived, messageLength - amountReceived), 0);
 
         //Validate the complete transmission trailer and the response code received from thereader.
         if (amountReceived == messageLength)
@@ -434,7 +441,7 @@ public class ZaltaVia_2
             if (receiveBuffer[messageLength - 2] != (byte)0x0D || receiveBuffer[messageLength - 1] != (byte)0x0A)
                 throw new RFID_InvalidMessageException(String.format("Invalid trailer bytes: 0x%1$02X 0x%2$02X", receiveBuffer[messageLength - 2], receiveBuffer[messageLength - 1]));
             //Verify that a valid response code was received
-            if (! ((receiveBuffer[HeaderLength] == commandCode + 1) || (receiveBuffer[HeaderLength] == altCommandCode + 1)) )
+            if (! ((receiveBuffer[HeaderLength] == (byte)(commandCode + 1)) || (receiveBuffer[HeaderLength] == (byte)(altCommandCode + 1))) )
                 throw new RFID_InvalidMessageException(String.format("Invalid response code. Command: 0x%1$02X, Alt Command: 0x%2$02X, Response: 0x%3$02X", commandCode, altCommandCode, receiveBuffer[HeaderLength]));
             //Verify that the checksum is correct
             if (receiveBuffer[messageLength - 3] != _CalculateCheckSum(receiveBuffer, messageLength - (HeaderLength + 4)))
@@ -454,7 +461,7 @@ public class ZaltaVia_2
         // with 0xAB before the caller sees it.
         int receivedDataLength = messageLength - (HeaderLength + 4);
         //If a piped message was sent, then adjust the response buffer contents
-        if (commandCode != altCommandCode && receivedDataLength == 1 && receiveBuffer[HeaderLength] == (altCommandCode + 1))
+        if (commandCode != altCommandCode && receivedDataLength == 1 && receiveBuffer[HeaderLength] == (byte)(altCommandCode + 1))
             responseBuffer[0] = (byte)0xAB; //Just return the code for a piped message response "SUCCESS"
     }
 

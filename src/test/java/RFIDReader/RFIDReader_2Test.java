@@ -84,7 +84,7 @@ class RFIDReader_2Test
     @Test
     void Link() throws Exception
     {
-        Reader("A0 " + Hex("Dock") + "\n82 30 00 11 22 FD 72 01");
+        Reader("A0 " + Hex("Dock") + "\n82 30 00 11 22 FD 72 01\n7F 01");
         //Nothing listens on port 1: the constructor makes no connection.
         RFIDReader_2 reader = new RFIDReader_2("127.0.0.1", 1, (OnTagReadResponse) tag -> { });
         reader.SetIPv4CommLink("127.0.0.1", port);
@@ -95,13 +95,15 @@ class RFIDReader_2Test
         ZaltaVia_2 link = new ZaltaVia_2("127.0.0.1", port);
         byte[] reply = new byte[100];
         assertEquals(4, link.SendMessage(reply, 100, ZaltaVia_2.RFIDReaderSubsystem.RFID_Controller, (byte) 0xA0));
+        //Code 7F is answered with code 80.
+        assertEquals(1, link.SendMessage(reply, 100, ZaltaVia_2.RFIDReaderSubsystem.RFID_Controller, (byte) 0x7F));
         link.SetIPv6Address("::1");
         link.Shutdown();
         link.SendMessageNoReply(ZaltaVia_2.RFIDReaderSubsystem.RFID_Module, (byte) 0x82, new byte[] { 0, 0 }, 2);
         assertEquals(7, link.DoReceive(reply, 100, ZaltaVia_2.RFIDReaderSubsystem.RFID_Module, (byte) 0x82, (byte) 0x8C));
         assertEquals(0x22, reply[3]);
         link.Shutdown();
-        assertEquals(List.of("A0", "A0", "82 00 00"), Received(3));
+        assertEquals(List.of("A0", "A0", "7F", "82 00 00"), Received(4));
     }
 
     @Test
