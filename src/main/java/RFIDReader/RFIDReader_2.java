@@ -1101,6 +1101,7 @@ public class RFIDReader_2 {
                 case 32:                // GPS Data
                     GPSData gpsData = new GPSData();
                     gpsData = DecodeGPSInfo(gpsData, responseBuffer, responseLength);
+                    readInfo.Tag = gpsData;
                     break;
             }
 
@@ -1782,11 +1783,11 @@ public class RFIDReader_2 {
 
     public boolean SetAutoSenseProgram(String macroProgram) throws Exception {
 
-        // The buffer is one byte longer than the string for a zero terminator, which stays 0 from
-        // array creation.
-        int sendBufLength = macroProgram.length() + 1;
-        byte[] sendBuffer = new byte[sendBufLength];
+        // The buffer is one byte longer than the string's bytes for a zero terminator, which stays
+        // 0 from array creation.
         byte[] converted = macroProgram.getBytes();
+        int sendBufLength = converted.length + 1;
+        byte[] sendBuffer = new byte[sendBufLength];
         System.arraycopy(converted, 0, sendBuffer, 0, converted.length);
 
         Arrays.fill(responseBuffer, (byte) 0);
@@ -1822,9 +1823,9 @@ public class RFIDReader_2 {
     public boolean SetConnectionInfo(byte connectionNumber, String connectionString) throws Exception {
 
         // The layout is the connection number, the string bytes, then a zero terminator.
-        byte[] sendBuffer = new byte[connectionString.length() + 2];
-        sendBuffer[0] = connectionNumber;
         byte[] converted = connectionString.getBytes();
+        byte[] sendBuffer = new byte[converted.length + 2];
+        sendBuffer[0] = connectionNumber;
         System.arraycopy(converted, 0, sendBuffer, 1, converted.length);
         sendBuffer[sendBuffer.length - 1] = 0;
 
@@ -2724,9 +2725,9 @@ public class RFIDReader_2 {
             double returnLoss = -999.0;
 
             returnLoss = GetPortReturnLoss(antNum);
-            // Any value below 17.0 counts as connected. That includes the -999.9 returned when the
+            // Any value below 17.0 counts as connected, but not the -999.9 returned when the
             // antenna cannot be selected or measured.
-            AntennaIsConnected[antNum] = (returnLoss < 17.0);
+            AntennaIsConnected[antNum] = (returnLoss != -999.9) && (returnLoss < 17.0);
         }
 
         return AntennaIsConnected;

@@ -32,10 +32,12 @@ public class TagReadInfo extends SensorInfo
     //method called to discard contents from a previous tag data capture/read attempt.
     public void Clear()
     {
-        // Only these fields are reset. epcLength, EPIC and the inherited SensorInfo fields keep
-        // their previous values across reads.
+        // Only these fields are reset. The inherited SensorInfo fields keep their previous values
+        // across reads.
         tagReadStatus = OK;
         EPC = "";
+        epcLength = 0;
+        EPIC = null;
         TID = "";
         RSSI = 0.0;
         PC = 0;
