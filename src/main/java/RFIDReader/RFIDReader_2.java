@@ -165,10 +165,6 @@ public class RFIDReader_2 {
     public final byte SearchModeSingle = 1;
 
     private ZaltaVia_2 client = null;
-    /**
-     * The tag read, write, lock, kill and RF Micron calls pass the literal 1000 as capacity
-     * instead of this constant. The buffer must therefore not shrink below 1000 bytes.
-     */
     static final int MAX_RESPONSE_SIZE = 1000;
     /**
      * Every command reuses this one buffer, including the continuous-read path, so each call
@@ -507,8 +503,8 @@ public class RFIDReader_2 {
         sendBuffer[16] = (byte) ((settings.DHCPActive) ? 1 : 0);
         // Only the low 16 bits are sent, so a negative short still produces the original two port
         // bytes.
-        sendBuffer[17] = (byte) ((settings.sensorPort >> 8) & 0xFF);
-        sendBuffer[18] = (byte) (settings.sensorPort & 0xFF);
+        sendBuffer[17] = (byte) ((settings.sensorPort >> 8) & BYTE_MASK);
+        sendBuffer[18] = (byte) (settings.sensorPort & BYTE_MASK);
 
         Arrays.fill(responseBuffer, (byte) 0);
         client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Controller, SensorCommands.SET_IPV4_CONFIG.code(), sendBuffer, sendBufLength);
@@ -516,7 +512,7 @@ public class RFIDReader_2 {
         // address and port, so later commands go there.
         if (responseBuffer[0] == 1) {
             client.Shutdown();
-            SetIPv4CommLink(settings.GetIPAddressString(), settings.sensorPort & 0xFFFF);
+            SetIPv4CommLink(settings.GetIPAddressString(), settings.sensorPort & WORD_MASK);
         }
 
         if (responseBuffer[0] == 1) {
@@ -553,9 +549,9 @@ public class RFIDReader_2 {
             sendBuffer[idx] = settings.IPv4Address[idx];
             // One loop fills all three 4-byte fields high byte first. udpPort 8080 (0x1F90) gives
             // bytes 4-7 = 00 00 1F 90.
-            sendBuffer[idx + 4] = (byte) ((settings.udpPort >> ((3 - idx) * 8)) & 0xFF);
-            sendBuffer[idx + 8] = (byte) ((settings.interval >> ((3 - idx) * 8)) & 0xFF);
-            sendBuffer[idx + 12] = (byte) ((settings.count >> ((3 - idx) * 8)) & 0xFF);
+            sendBuffer[idx + 4] = (byte) ((settings.udpPort >> ((3 - idx) * 8)) & BYTE_MASK);
+            sendBuffer[idx + 8] = (byte) ((settings.interval >> ((3 - idx) * 8)) & BYTE_MASK);
+            sendBuffer[idx + 12] = (byte) ((settings.count >> ((3 - idx) * 8)) & BYTE_MASK);
         }
 
         Arrays.fill(responseBuffer, (byte) 0);
@@ -611,17 +607,17 @@ public class RFIDReader_2 {
         int sendBufLength = 8;
         byte[] sendBuffer = new byte[sendBufLength];
 
-        sendBuffer[idx++] = (byte) ((tempSettings.notificationInterval >> 8) & 0xFF);
-        sendBuffer[idx++] = (byte) (tempSettings.notificationInterval & 0xFF);
-        sendBuffer[idx++] = (byte) ((tempSettings.alertInterval >> 8) & 0xFF);
-        sendBuffer[idx++] = (byte) (tempSettings.alertInterval & 0xFF);
+        sendBuffer[idx++] = (byte) ((tempSettings.notificationInterval >> 8) & BYTE_MASK);
+        sendBuffer[idx++] = (byte) (tempSettings.notificationInterval & BYTE_MASK);
+        sendBuffer[idx++] = (byte) ((tempSettings.alertInterval >> 8) & BYTE_MASK);
+        sendBuffer[idx++] = (byte) (tempSettings.alertInterval & BYTE_MASK);
         // Thresholds go out in hundredths, truncated, so 35.509 becomes 3550 (0x0D,0xDE).
         int temp = BigDecimal.valueOf(tempSettings.warningThreshold).movePointRight(2).intValue();
-        sendBuffer[idx++] = (byte) ((temp >> 8) & 0xFF);
-        sendBuffer[idx++] = (byte) (temp & 0xFF);
+        sendBuffer[idx++] = (byte) ((temp >> 8) & BYTE_MASK);
+        sendBuffer[idx++] = (byte) (temp & BYTE_MASK);
         temp = BigDecimal.valueOf(tempSettings.alertThreshold).movePointRight(2).intValue();
-        sendBuffer[idx++] = (byte) ((temp >> 8) & 0xFF);
-        sendBuffer[idx++] = (byte) (temp & 0xFF);
+        sendBuffer[idx++] = (byte) ((temp >> 8) & BYTE_MASK);
+        sendBuffer[idx++] = (byte) (temp & BYTE_MASK);
 
         Arrays.fill(responseBuffer, (byte) 0);
         client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Controller, SensorCommands.SET_TEMP_NOTIFICATION_SETUP.code(), sendBuffer, sendBufLength);
@@ -863,10 +859,10 @@ public class RFIDReader_2 {
         int sendBufLength = 4;
         byte sendBuffer[] = new byte[sendBufLength];
 
-        sendBuffer[0] = (byte) ((readGapTimes.readTime >> 8) & 0xFF);
-        sendBuffer[1] = (byte) (readGapTimes.readTime & 0xFF);
-        sendBuffer[2] = (byte) ((readGapTimes.gapTime >> 8) & 0xFF);
-        sendBuffer[3] = (byte) (readGapTimes.gapTime & 0xFF);
+        sendBuffer[0] = (byte) ((readGapTimes.readTime >> 8) & BYTE_MASK);
+        sendBuffer[1] = (byte) (readGapTimes.readTime & BYTE_MASK);
+        sendBuffer[2] = (byte) ((readGapTimes.gapTime >> 8) & BYTE_MASK);
+        sendBuffer[3] = (byte) (readGapTimes.gapTime & BYTE_MASK);
 
         Arrays.fill(responseBuffer, (byte) 0);
         client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Controller, SensorCommands.SET_ANT_READ_GAP_TIMES.code(), sendBuffer, sendBufLength);
@@ -937,10 +933,10 @@ public class RFIDReader_2 {
 
         sendBuffer[0] = (byte) (filter.makePersistent ? 1 : 0);
         sendBuffer[1] = (byte) filter.maskBank;
-        sendBuffer[2] = (byte) ((filter.maskStartBitAddress >> 8) & 0xFF);
-        sendBuffer[3] = (byte) ((filter.maskStartBitAddress >> 0) & 0xFF);
-        sendBuffer[4] = (byte) ((filter.maskBitLength >> 8) & 0xFF);
-        sendBuffer[5] = (byte) ((filter.maskBitLength >> 0) & 0xFF);
+        sendBuffer[2] = (byte) ((filter.maskStartBitAddress >> 8) & BYTE_MASK);
+        sendBuffer[3] = (byte) ((filter.maskStartBitAddress >> 0) & BYTE_MASK);
+        sendBuffer[4] = (byte) ((filter.maskBitLength >> 8) & BYTE_MASK);
+        sendBuffer[5] = (byte) ((filter.maskBitLength >> 0) & BYTE_MASK);
         for (int idx = 0; idx < maskByteLength; idx++) {
             sendBuffer[idx + 6] = filter.mask[idx];
         }
@@ -1107,7 +1103,7 @@ public class RFIDReader_2 {
 
             int rssiX10 = -90 * 100;     // Default when the RSSI cannot be parsed
             if (responseLength > 3) {
-                rssiX10 = (responseBuffer[responseLength - (numExtendedBytes + 3)] << 8) | (responseBuffer[responseLength - (numExtendedBytes + 2)] & 0xFF);
+                rssiX10 = (responseBuffer[responseLength - (numExtendedBytes + 3)] << 8) | (responseBuffer[responseLength - (numExtendedBytes + 2)] & BYTE_MASK);
             } else {
                 readInfo.EPC = "Bad Response 1";
                 readInfo.tagReadStatus = -1;
@@ -1448,15 +1444,15 @@ public class RFIDReader_2 {
         int idx = 0;
         for (idx = 0; idx < 4; idx++) {
             // The password is sent high byte first, so 0x12345678 goes out as 12 34 56 78.
-            sendBuffer[idx] = (byte) ((accessPassword >> (8 * (3 - idx))) & 0xFF);
+            sendBuffer[idx] = (byte) ((accessPassword >> (8 * (3 - idx))) & BYTE_MASK);
         }
 
         sendBuffer[idx++] = (byte) tagMask.maskBank;
         if (tagMask.maskBank != 0) {
-            sendBuffer[idx++] = (byte) ((tagMask.maskStartBitAddress >> 8) & 0xFF);
-            sendBuffer[idx++] = (byte) ((tagMask.maskStartBitAddress >> 0) & 0xFF);
-            sendBuffer[idx++] = (byte) ((tagMask.maskBitLength >> 8) & 0xFF);
-            sendBuffer[idx++] = (byte) ((tagMask.maskBitLength >> 0) & 0xFF);
+            sendBuffer[idx++] = (byte) ((tagMask.maskStartBitAddress >> 8) & BYTE_MASK);
+            sendBuffer[idx++] = (byte) ((tagMask.maskStartBitAddress >> 0) & BYTE_MASK);
+            sendBuffer[idx++] = (byte) ((tagMask.maskBitLength >> 8) & BYTE_MASK);
+            sendBuffer[idx++] = (byte) ((tagMask.maskBitLength >> 0) & BYTE_MASK);
 
             for (int jdx = 0; jdx < ((tagMask.maskBitLength + 7) / 8); jdx++) {
                 sendBuffer[idx++] = tagMask.mask[jdx];
@@ -1470,19 +1466,19 @@ public class RFIDReader_2 {
 
         sendBuffer[idx++] = (byte) tagFields.dataBank;
         sendBuffer[idx++] = (byte) (tagFields.dataStartWord >> 8);
-        sendBuffer[idx++] = (byte) (tagFields.dataStartWord & 0xFF);
+        sendBuffer[idx++] = (byte) (tagFields.dataStartWord & BYTE_MASK);
         sendBuffer[idx++] = (byte) (tagFields.dataWordLength >> 8);
-        sendBuffer[idx++] = (byte) (tagFields.dataWordLength & 0xFF);
+        sendBuffer[idx++] = (byte) (tagFields.dataWordLength & BYTE_MASK);
 
         Arrays.fill(responseBuffer, (byte) 0);
-        client.SendMessage(responseBuffer, 1000, ZaltaVia_2.RFIDReaderSubsystem.RFID_Module, ModuleCommands.READ_TAG_DATA.code(), sendBuffer, sendBufLength);
+        client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Module, ModuleCommands.READ_TAG_DATA.code(), sendBuffer, sendBufLength);
         // Reply byte 0 is a success flag and byte 1 the error code. Data words start at byte 4,
         // two bytes each, high byte first. tagFields.data must hold at least dataWordLength
         // entries.
         tagFields.errorCode = responseBuffer[1];
         if (responseBuffer[0] != 0) {
             for (idx = 0; idx < tagFields.dataWordLength; idx++) {
-                tagFields.data[idx] = (short) ((responseBuffer[4 + idx * 2] << 8) | (responseBuffer[5 + idx * 2] & 0xFF));
+                tagFields.data[idx] = (short) ((responseBuffer[4 + idx * 2] << 8) | (responseBuffer[5 + idx * 2] & BYTE_MASK));
             }
 
             return tagFields;
@@ -1506,15 +1502,15 @@ public class RFIDReader_2 {
         sendBuffer[bufferIndex++] = rfMicronSensorDataObj.tagModel;
         int jdx = 0;
         for (jdx = 0; jdx < 4; jdx++) {
-            sendBuffer[bufferIndex++] = (byte) ((rfMicronSensorDataObj.accessPassword >> (8 * (3 - jdx))) & 0xFF);
+            sendBuffer[bufferIndex++] = (byte) ((rfMicronSensorDataObj.accessPassword >> (8 * (3 - jdx))) & BYTE_MASK);
         }
 
         sendBuffer[bufferIndex++] = rfMicronSensorDataObj.maskBank;
         if (rfMicronSensorDataObj.maskBank != 0) {
-            sendBuffer[bufferIndex++] = (byte) ((rfMicronSensorDataObj.maskStartBit >> 8) & 0xFF);
-            sendBuffer[bufferIndex++] = (byte) ((rfMicronSensorDataObj.maskStartBit >> 0) & 0xFF);
-            sendBuffer[bufferIndex++] = (byte) ((rfMicronSensorDataObj.maskBitLength >> 8) & 0xFF);
-            sendBuffer[bufferIndex++] = (byte) ((rfMicronSensorDataObj.maskBitLength >> 0) & 0xFF);
+            sendBuffer[bufferIndex++] = (byte) ((rfMicronSensorDataObj.maskStartBit >> 8) & BYTE_MASK);
+            sendBuffer[bufferIndex++] = (byte) ((rfMicronSensorDataObj.maskStartBit >> 0) & BYTE_MASK);
+            sendBuffer[bufferIndex++] = (byte) ((rfMicronSensorDataObj.maskBitLength >> 8) & BYTE_MASK);
+            sendBuffer[bufferIndex++] = (byte) ((rfMicronSensorDataObj.maskBitLength >> 0) & BYTE_MASK);
             for (jdx = 0; jdx < ((rfMicronSensorDataObj.maskBitLength + 7) / 8); jdx++) {
                 sendBuffer[bufferIndex++] = rfMicronSensorDataObj.mask[jdx];
             }
@@ -1526,17 +1522,17 @@ public class RFIDReader_2 {
         }
 
         sendBuffer[bufferIndex++] = rfMicronSensorDataObj.dataBank;
-        sendBuffer[bufferIndex++] = (byte) ((rfMicronSensorDataObj.dataStartWord >> 8) & 0xFF);
-        sendBuffer[bufferIndex++] = (byte) (rfMicronSensorDataObj.dataStartWord & 0xFF);
+        sendBuffer[bufferIndex++] = (byte) ((rfMicronSensorDataObj.dataStartWord >> 8) & BYTE_MASK);
+        sendBuffer[bufferIndex++] = (byte) (rfMicronSensorDataObj.dataStartWord & BYTE_MASK);
         sendBuffer[bufferIndex++] = (byte) (rfMicronSensorDataObj.dataWordLength >> 8);
-        sendBuffer[bufferIndex++] = (byte) (rfMicronSensorDataObj.dataWordLength & 0xFF);
+        sendBuffer[bufferIndex++] = (byte) (rfMicronSensorDataObj.dataWordLength & BYTE_MASK);
 
         Arrays.fill(responseBuffer, (byte) 0);
-        client.SendMessage(responseBuffer, 1000, ZaltaVia_2.RFIDReaderSubsystem.RFID_Module, ModuleCommands.READ_RF_MICRON_SENSOR_DATA.code(), sendBuffer, sendBufLength);
+        client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Module, ModuleCommands.READ_RF_MICRON_SENSOR_DATA.code(), sendBuffer, sendBufLength);
         rfMicronSensorDataObj.errorCode = responseBuffer[1];
         if (responseBuffer[0] != 0) {
             for (bufferIndex = 0; bufferIndex < rfMicronSensorDataObj.dataWordLength; bufferIndex++) {
-                rfMicronSensorDataObj.data[bufferIndex] = (short) ((responseBuffer[4 + bufferIndex * 2] << 8) | (responseBuffer[5 + bufferIndex * 2] & 0xFF));
+                rfMicronSensorDataObj.data[bufferIndex] = (short) ((responseBuffer[4 + bufferIndex * 2] << 8) | (responseBuffer[5 + bufferIndex * 2] & BYTE_MASK));
             }
 
             return rfMicronSensorDataObj;
@@ -1555,15 +1551,15 @@ public class RFIDReader_2 {
 
         int idx = 0;
         for (idx = 0; idx < 4; idx++) {
-            sendBuffer[idx] = (byte) ((accessPassword >> (8 * (3 - idx))) & 0xFF);
+            sendBuffer[idx] = (byte) ((accessPassword >> (8 * (3 - idx))) & BYTE_MASK);
         }
 
         sendBuffer[idx++] = (byte) tagMask.maskBank;
         if (tagMask.maskBank != 0) {
-            sendBuffer[idx++] = (byte) ((tagMask.maskStartBitAddress >> 8) & 0xFF);
-            sendBuffer[idx++] = (byte) ((tagMask.maskStartBitAddress >> 0) & 0xFF);
-            sendBuffer[idx++] = (byte) ((tagMask.maskBitLength >> 8) & 0xFF);
-            sendBuffer[idx++] = (byte) ((tagMask.maskBitLength >> 0) & 0xFF);
+            sendBuffer[idx++] = (byte) ((tagMask.maskStartBitAddress >> 8) & BYTE_MASK);
+            sendBuffer[idx++] = (byte) ((tagMask.maskStartBitAddress >> 0) & BYTE_MASK);
+            sendBuffer[idx++] = (byte) ((tagMask.maskBitLength >> 8) & BYTE_MASK);
+            sendBuffer[idx++] = (byte) ((tagMask.maskBitLength >> 0) & BYTE_MASK);
             for (int jdx = 0; jdx < ((tagMask.maskBitLength + 7) / 8); jdx++) {
                 sendBuffer[idx++] = tagMask.mask[jdx];
             }
@@ -1576,16 +1572,16 @@ public class RFIDReader_2 {
 
         sendBuffer[idx++] = (byte) tagFields.dataBank;
         sendBuffer[idx++] = (byte) (tagFields.dataStartWord >> 8);
-        sendBuffer[idx++] = (byte) (tagFields.dataStartWord & 0xFF);
+        sendBuffer[idx++] = (byte) (tagFields.dataStartWord & BYTE_MASK);
         sendBuffer[idx++] = (byte) (tagFields.dataWordLength >> 8);
-        sendBuffer[idx++] = (byte) (tagFields.dataWordLength & 0xFF);
+        sendBuffer[idx++] = (byte) (tagFields.dataWordLength & BYTE_MASK);
         for (int jdx = 0; jdx < tagFields.dataWordLength; jdx++) {
-            sendBuffer[idx++] = (byte) ((tagFields.data[jdx] >> 8) & 0xFF);
-            sendBuffer[idx++] = (byte) ((tagFields.data[jdx] >> 0) & 0xFF);
+            sendBuffer[idx++] = (byte) ((tagFields.data[jdx] >> 8) & BYTE_MASK);
+            sendBuffer[idx++] = (byte) ((tagFields.data[jdx] >> 0) & BYTE_MASK);
         }
 
         Arrays.fill(responseBuffer, (byte) 0);
-        client.SendMessage(responseBuffer, 1000, ZaltaVia_2.RFIDReaderSubsystem.RFID_Module, ModuleCommands.WRITE_TAG_DATA.code(), sendBuffer, sendBufLength);
+        client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Module, ModuleCommands.WRITE_TAG_DATA.code(), sendBuffer, sendBufLength);
         // Only reply byte 1, the error code, is stored.
         tagFields.errorCode = responseBuffer[1];
 
@@ -1611,15 +1607,15 @@ public class RFIDReader_2 {
 
         int idx = 0;
         for (idx = 0; idx < 4; idx++) {
-            sendBuffer[idx] = (byte) ((accessPassword >> (8 * (3 - idx))) & 0xFF);
+            sendBuffer[idx] = (byte) ((accessPassword >> (8 * (3 - idx))) & BYTE_MASK);
         }
 
         sendBuffer[idx++] = (byte) tagMask.maskBank;
         if (tagMask.maskBank != 0) {
-            sendBuffer[idx++] = (byte) ((tagMask.maskStartBitAddress >> 8) & 0xFF);
-            sendBuffer[idx++] = (byte) ((tagMask.maskStartBitAddress >> 0) & 0xFF);
-            sendBuffer[idx++] = (byte) ((tagMask.maskBitLength >> 8) & 0xFF);
-            sendBuffer[idx++] = (byte) ((tagMask.maskBitLength >> 0) & 0xFF);
+            sendBuffer[idx++] = (byte) ((tagMask.maskStartBitAddress >> 8) & BYTE_MASK);
+            sendBuffer[idx++] = (byte) ((tagMask.maskStartBitAddress >> 0) & BYTE_MASK);
+            sendBuffer[idx++] = (byte) ((tagMask.maskBitLength >> 8) & BYTE_MASK);
+            sendBuffer[idx++] = (byte) ((tagMask.maskBitLength >> 0) & BYTE_MASK);
 
             for (int jdx = 0; jdx < ((tagMask.maskBitLength + 7) / 8); jdx++) {
                 sendBuffer[idx++] = tagMask.mask[jdx];
@@ -1688,12 +1684,12 @@ public class RFIDReader_2 {
 
         // Only the low 24 bits are sent, high byte first. For example, epcLock 1 alone gives
         // 0x00C020, sent as 00 C0 20.
-        sendBuffer[idx++] = (byte) ((lockSetup >> 16) & 0xFF);
-        sendBuffer[idx++] = (byte) ((lockSetup >> 8) & 0xFF);
-        sendBuffer[idx++] = (byte) (lockSetup & 0xFF);
+        sendBuffer[idx++] = (byte) ((lockSetup >> 16) & BYTE_MASK);
+        sendBuffer[idx++] = (byte) ((lockSetup >> 8) & BYTE_MASK);
+        sendBuffer[idx++] = (byte) (lockSetup & BYTE_MASK);
 
         Arrays.fill(responseBuffer, (byte) 0);
-        client.SendMessage(responseBuffer, 1000, ZaltaVia_2.RFIDReaderSubsystem.RFID_Module, ModuleCommands.LOCK_TAG_DATA.code(), sendBuffer, sendBufLength);
+        client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Module, ModuleCommands.LOCK_TAG_DATA.code(), sendBuffer, sendBufLength);
         tagFields.errorCode = responseBuffer[1];
 
         return (responseBuffer[0] == 1) ? RFIDStatus.OK : RFIDStatus.FAILED;
@@ -1711,15 +1707,15 @@ public class RFIDReader_2 {
         for (idx = 0; idx < 4; idx++) {
             // The kill password goes in the first four bytes, where the other tag calls put the
             // access password.
-            sendBuffer[idx] = (byte) ((killPassword >> (8 * (3 - idx))) & 0xFF);
+            sendBuffer[idx] = (byte) ((killPassword >> (8 * (3 - idx))) & BYTE_MASK);
         }
 
         sendBuffer[idx++] = (byte) tagMask.maskBank;
         if (tagMask.maskBank != 0) {
-            sendBuffer[idx++] = (byte) ((tagMask.maskStartBitAddress >> 8) & 0xFF);
-            sendBuffer[idx++] = (byte) ((tagMask.maskStartBitAddress >> 0) & 0xFF);
-            sendBuffer[idx++] = (byte) ((tagMask.maskBitLength >> 8) & 0xFF);
-            sendBuffer[idx++] = (byte) ((tagMask.maskBitLength >> 0) & 0xFF);
+            sendBuffer[idx++] = (byte) ((tagMask.maskStartBitAddress >> 8) & BYTE_MASK);
+            sendBuffer[idx++] = (byte) ((tagMask.maskStartBitAddress >> 0) & BYTE_MASK);
+            sendBuffer[idx++] = (byte) ((tagMask.maskBitLength >> 8) & BYTE_MASK);
+            sendBuffer[idx++] = (byte) ((tagMask.maskBitLength >> 0) & BYTE_MASK);
 
             for (int jdx = 0; jdx < ((tagMask.maskBitLength + 7) / 8); jdx++) {
                 sendBuffer[idx++] = tagMask.mask[jdx];
@@ -1732,7 +1728,7 @@ public class RFIDReader_2 {
         }
 
         Arrays.fill(responseBuffer, (byte) 0);
-        client.SendMessage(responseBuffer, 1000, ZaltaVia_2.RFIDReaderSubsystem.RFID_Module, ModuleCommands.KILL_TAG.code(), sendBuffer, sendBufLength);
+        client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Module, ModuleCommands.KILL_TAG.code(), sendBuffer, sendBufLength);
         tagFields.errorCode = responseBuffer[1];
 
         return (responseBuffer[0] == 1) ? RFIDStatus.OK : RFIDStatus.FAILED;
@@ -1756,7 +1752,7 @@ public class RFIDReader_2 {
 
             // ToUnsignedInt returns an int, so a time with the top bit set comes back negative.
             readerError.errors[idx].when = ToUnsignedInt(responseBuffer, idx * 10 + 1);
-            readerError.errors[idx].code = (short) ((responseBuffer[idx * 10 + 5] << 8) | (responseBuffer[idx * 10 + 6] & 0xFF));
+            readerError.errors[idx].code = (short) ((responseBuffer[idx * 10 + 5] << 8) | (responseBuffer[idx * 10 + 6] & BYTE_MASK));
             readerError.errors[idx].data1 = (short) ToSignedInt(responseBuffer[idx * 10 + 7], responseBuffer[idx * 10 + 8]);
             readerError.errors[idx].data2 = (short) ToSignedInt(responseBuffer[idx * 10 + 9], responseBuffer[idx * 10 + 10]);
         }
@@ -2023,8 +2019,8 @@ public class RFIDReader_2 {
     public boolean SetGPSConfiguration(GPSConfig gpsConfig) throws Exception {
 
         byte[] sendBuffer = new byte[5];
-        sendBuffer[0] = (byte) ((gpsConfig.refresh_rate >> 8) & 0xFF);
-        sendBuffer[1] = (byte) (gpsConfig.refresh_rate & 0xFF);
+        sendBuffer[0] = (byte) ((gpsConfig.refresh_rate >> 8) & BYTE_MASK);
+        sendBuffer[1] = (byte) (gpsConfig.refresh_rate & BYTE_MASK);
         // These flag bits are shared with GetGPSConfiguration: 0x80 location, 0x40 elevation, 0x20
         // speed, 0x10 heading, 0x08 GPS time, 0x04 reader time.
         sendBuffer[2] = 0;
@@ -2114,10 +2110,10 @@ public class RFIDReader_2 {
 
         sendBuffer[0] = (byte) 0x00;
         sendBuffer[1] = (byte) 0x00;
-        sendBuffer[2] = (byte) ((readPow >> 8) & 0xFF);
-        sendBuffer[3] = (byte) (readPow & 0xFF);
-        sendBuffer[4] = (byte) ((writePow >> 8) & 0xFF);
-        sendBuffer[5] = (byte) (writePow & 0xFF);
+        sendBuffer[2] = (byte) ((readPow >> 8) & BYTE_MASK);
+        sendBuffer[3] = (byte) (readPow & BYTE_MASK);
+        sendBuffer[4] = (byte) ((writePow >> 8) & BYTE_MASK);
+        sendBuffer[5] = (byte) (writePow & BYTE_MASK);
 
         Arrays.fill(responseBuffer, (byte) 0);
         client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Controller, SensorCommands.SET_ANT_POWER_LEVELS.code(), sendBuffer, sendBufLength);
@@ -2153,10 +2149,10 @@ public class RFIDReader_2 {
 
         sendBuffer[0] = (byte) 0x00;
         sendBuffer[1] = (byte) antennaId;
-        sendBuffer[2] = (byte) ((readPow >> 8) & 0xFF);
-        sendBuffer[3] = (byte) (readPow & 0xFF);
-        sendBuffer[4] = (byte) ((writePow >> 8) & 0xFF);
-        sendBuffer[5] = (byte) (writePow & 0xFF);
+        sendBuffer[2] = (byte) ((readPow >> 8) & BYTE_MASK);
+        sendBuffer[3] = (byte) (readPow & BYTE_MASK);
+        sendBuffer[4] = (byte) ((writePow >> 8) & BYTE_MASK);
+        sendBuffer[5] = (byte) (writePow & BYTE_MASK);
 
         Arrays.fill(responseBuffer, (byte) 0);
         client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Module, ModuleCommands.SET_ANTENNA_POWER.code(), sendBuffer, sendBufLength);
@@ -2213,7 +2209,7 @@ public class RFIDReader_2 {
         sendBuffer[1] = 0;
         // The antenna is sent as a one-hot mask, so antenna 2 gives 0x04. Only antennas 0 to 7 fit
         // the byte; antenna 8 shifts out and sends 0.
-        sendBuffer[2] = (byte) ((1 << antennaId) & 0xFF);
+        sendBuffer[2] = (byte) ((1 << antennaId) & BYTE_MASK);
 
         Arrays.fill(responseBuffer, (byte) 0);
         client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Module, ModuleCommands.SET_ACTIVE_ANTENNA.code(), sendBuffer, sendBufLength);
@@ -2421,8 +2417,8 @@ public class RFIDReader_2 {
         int sendBufferLength = 3;
         byte[] sendBuffer = new byte[sendBufferLength];
 
-        sendBuffer[0] = (byte) ((expressoParams.phase1Time >> 8) & 0xFF);
-        sendBuffer[1] = (byte) (expressoParams.phase1Time & 0xFF);
+        sendBuffer[0] = (byte) ((expressoParams.phase1Time >> 8) & BYTE_MASK);
+        sendBuffer[1] = (byte) (expressoParams.phase1Time & BYTE_MASK);
         sendBuffer[2] = expressoParams.phase2StartQ;
 
         Arrays.fill(responseBuffer, (byte) 0);
@@ -2762,7 +2758,7 @@ public class RFIDReader_2 {
 
     private static int ToSignedInt(Byte b1, Byte b2) {
         // The high byte is sign-extended and the low byte read unsigned, so 0xFD,0x72 gives -654.
-        int value = (b1 << 8) | (b2 & 0xFF);
+        int value = (b1 << 8) | (b2 & BYTE_MASK);
 
         return value;
     }
