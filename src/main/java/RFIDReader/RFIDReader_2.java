@@ -480,7 +480,7 @@ public class RFIDReader_2 {
             settings.IPv4Gateway[idx] = responseBuffer[idx + 8];
             settings.IPv4DNSServer[idx] = responseBuffer[idx + 12];
         }
-        settings.DHCPActive = (responseBuffer[16] == 1) ? true : false;
+        settings.DHCPActive = (responseBuffer[16] == 1);
         // The port is stored in a short, so ports above 32767 come out negative. Bytes 0x1F,0x90
         // give 8080.
         settings.sensorPort = (short) (((responseBuffer[17] & BYTE_MASK) << 8) | (responseBuffer[18] & BYTE_MASK));
@@ -595,8 +595,8 @@ public class RFIDReader_2 {
         // 3550 gives 35.50, and the range is 0 to 655.35.
         tempSettings.notificationInterval = ((responseBuffer[0] & BYTE_MASK) << 8) | (responseBuffer[1] & BYTE_MASK);
         tempSettings.alertInterval = ((responseBuffer[2] & BYTE_MASK) << 8) | (responseBuffer[3] & BYTE_MASK);
-        tempSettings.warningThreshold = (double) (((responseBuffer[4] & BYTE_MASK) << 8) | (responseBuffer[5] & BYTE_MASK)) / 100.0;
-        tempSettings.alertThreshold = (double) (((responseBuffer[6] & BYTE_MASK) << 8) | (responseBuffer[7] & BYTE_MASK)) / 100.0;
+        tempSettings.warningThreshold = (((responseBuffer[4] & BYTE_MASK) << 8) | (responseBuffer[5] & BYTE_MASK)) / 100.0;
+        tempSettings.alertThreshold = (((responseBuffer[6] & BYTE_MASK) << 8) | (responseBuffer[7] & BYTE_MASK)) / 100.0;
 
         return tempSettings;
     }
@@ -752,8 +752,8 @@ public class RFIDReader_2 {
         client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Controller, SensorCommands.GET_24V_OUTPUT_STATE.code());
         // Byte 0 is the current 24 V output state and byte 1 the state at startup. Only the value
         // 1 means on.
-        currentConfig.state24V = responseBuffer[0] == 1 ? true : false;
-        currentConfig.startupState24V = responseBuffer[1] == 1 ? true : false;
+        currentConfig.state24V = responseBuffer[0] == 1;
+        currentConfig.startupState24V = responseBuffer[1] == 1;
 
         return currentConfig;
     }
@@ -988,7 +988,7 @@ public class RFIDReader_2 {
 
             // For example, bytes 0xFD,0x72 give -654, which is RSSI -65.4.
             int rssiX10 = ToSignedInt(responseBuffer[responseLength - 3], responseBuffer[responseLength - 2]);
-            singleTagInfo.RSSI = (double) rssiX10 / 10.0;
+            singleTagInfo.RSSI = rssiX10 / 10.0;
             singleTagInfo.antennaNumber = (int) responseBuffer[responseLength - 1];
         } else {
             singleTagInfo.EPC = "Bad Response";
@@ -1062,7 +1062,7 @@ public class RFIDReader_2 {
             // The last reply byte says how many extension bytes trail the report. 0x80 or 0x81
             // mean 8. If both top bits are set that means 2, plus 6 more when bit 0x02 is also
             // set. Anything else means none. So 0xC2 gives 8 and 0xC0 gives 2.
-            Byte btEPI = responseBuffer[responseLength - 1];
+            byte btEPI = responseBuffer[responseLength - 1];
             int numExtendedBytes = 0;
             if (btEPI == (byte) 0x80) {
                 numExtendedBytes = 8;
@@ -1071,9 +1071,9 @@ public class RFIDReader_2 {
                     numExtendedBytes = 8;
                 } else {
                     if ((btEPI & (byte) 0xC0) == (byte) 0xC0) {
-                        numExtendedBytes += +2;
+                        numExtendedBytes += 2;
                         if ((btEPI & 0x02) == 0x02) {
-                            numExtendedBytes += +6;
+                            numExtendedBytes += 6;
                         }
                     } else {
                         numExtendedBytes = 0;
@@ -1084,7 +1084,7 @@ public class RFIDReader_2 {
             // This is the byte just before the extension bytes, the same one DecodeEPCInfo reads
             // as the antenna number. Values 0 to 3 go to EPC decoding, 32 is GPS data, and any
             // other value skips decoding.
-            sensorId = (int) responseBuffer[responseLength - (numExtendedBytes + 1)];
+            sensorId = responseBuffer[responseLength - (numExtendedBytes + 1)];
 
             switch (sensorId) {
                 case 0:
@@ -1108,10 +1108,10 @@ public class RFIDReader_2 {
                 readInfo.EPC = "Bad Response 1";
                 readInfo.tagReadStatus = -1;
             }
-            readInfo.RSSI = (double) rssiX10 / 10.0;
+            readInfo.RSSI = rssiX10 / 10.0;
 
             if (responseLength > 0) {
-                readInfo.antennaNumber = (int) (long) responseBuffer[responseLength - (numExtendedBytes + 1)];
+                readInfo.antennaNumber = (int) responseBuffer[responseLength - (numExtendedBytes + 1)];
             } else {
                 readInfo.EPC = "Bad Response 2";
                 readInfo.tagReadStatus = -1;
@@ -1154,7 +1154,7 @@ public class RFIDReader_2 {
             }
 
             int numExtendedBytes = 0;
-            Byte btEPI = responseBuffer[responseLength - 1];
+            byte btEPI = responseBuffer[responseLength - 1];
             // Counted as in ReadNextTag and DecodeEPCInfo: 0x80, 0x81 and any byte with all bits of
             // 0xC2 set mean 8, other bytes with both top bits set mean 2.
             if ((btEPI == (byte) 0x80) || (btEPI == (byte) 0x81) || ((btEPI & 0xC2) == 0xC2)) {
@@ -1163,7 +1163,7 @@ public class RFIDReader_2 {
                 numExtendedBytes = 2;
             }
 
-            sensorId = (int) responseBuffer[responseLength - (numExtendedBytes + 1)];
+            sensorId = responseBuffer[responseLength - (numExtendedBytes + 1)];
             switch (sensorId) {
                 case 0:
                 case 1:
@@ -1206,7 +1206,7 @@ public class RFIDReader_2 {
 
         readInfo = new TagReadInfo();
 
-        Byte btEPI = responseBuffer[responseLength - 1];
+        byte btEPI = responseBuffer[responseLength - 1];
         int numExtendedBytes = 0;
         if (btEPI == (byte) 0x80) {
             numExtendedBytes = 8;
@@ -1215,9 +1215,9 @@ public class RFIDReader_2 {
                 numExtendedBytes = 8;
             } else {
                 if ((btEPI & (byte) 0xC0) == (byte) 0xC0) {
-                    numExtendedBytes += +2;
+                    numExtendedBytes += 2;
                     if ((btEPI & 0x02) == 0x02) {
-                        numExtendedBytes += +6;
+                        numExtendedBytes += 6;
                     }
                 } else {
                     numExtendedBytes = 0;
@@ -1232,15 +1232,15 @@ public class RFIDReader_2 {
         // EPIC data is flagged when both bits of 0x81 are set, and TID data when all bits of 0xC4
         // are set. TID is tested first, so a byte such as 0xC5 that matches both is decoded as
         // TID.
-        Boolean epicData = (responseBuffer[responseLength - 1] & 0x81) == 0x81;
+        boolean epicData = (responseBuffer[responseLength - 1] & 0x81) == 0x81;
 
-        Boolean hasTidData = ((responseBuffer[responseLength - 1] & (byte) 0xC4)) == (byte) 0xC4;
+        boolean hasTidData = ((responseBuffer[responseLength - 1] & (byte) 0xC4)) == (byte) 0xC4;
 
         // The PC word comes from the first two bytes. Its top 5 bits give the EPC length in 16-bit
         // words, doubled to bytes. PC 0x3000 gives 6 words, which is a 12-byte EPC.
         readInfo.PC = (short) Integer.toUnsignedLong(((responseBuffer[0] & BYTE_MASK) << 8) + (responseBuffer[1] & BYTE_MASK));
         readInfo.epcLength = (byte) (((readInfo.PC >> 11) & 0x1F) * 2);
-        if (hasTidData == true) {
+        if (hasTidData) {
             if (readInfo.epcLength + 4 > responseLength) {
                 throw new Exception("Invalid response from reader.");
             }
@@ -1254,7 +1254,7 @@ public class RFIDReader_2 {
                 throw new Exception("Invalid response from reader.");
             }
             readInfo.TID = BitConverter.toString(responseBuffer, readInfo.epcLength + 4, usTidLength);
-        } else if (epicData == true) {
+        } else if (epicData) {
             if (readInfo.epcLength + 2 > responseLength) {
                 throw new Exception("Invalid response from reader.");
             }
@@ -1272,7 +1272,7 @@ public class RFIDReader_2 {
         // byte. For example, 0xFD,0x72 is -654, which gives RSSI -65.4.
         rssiX10 = ToSignedInt(responseBuffer[responseLength - (numExtendedBytes + 3)], responseBuffer[responseLength - (numExtendedBytes + 2)]);
 
-        readInfo.RSSI = (double) rssiX10 / 10.0;
+        readInfo.RSSI = rssiX10 / 10.0;
         readInfo.antennaNumber = (int) responseBuffer[responseLength - (numExtendedBytes + 1)];
 
         // Reports without EPIC data take byte len-2 as the sensor status. Those with 8 extension
@@ -1295,7 +1295,7 @@ public class RFIDReader_2 {
 
         TagReadInfo readInfo = new TagReadInfo();
         readInfo = DecodeEPCInfo(readInfo, responseBuffer, responseLength);
-        sensorInfo = (SensorInfo) readInfo;
+        sensorInfo = readInfo;
 
         return sensorInfo;
     }
@@ -1309,7 +1309,7 @@ public class RFIDReader_2 {
 
         int numExtendedBytes = 0;
 
-        Byte btEPI = responseBuffer[responseLength - 1];
+        byte btEPI = responseBuffer[responseLength - 1];
         // Here only the top bit of the last byte signals the 8 extension bytes.
         if ((btEPI & (byte) 0x80) != 0) {
             numExtendedBytes = 8;
@@ -1362,7 +1362,7 @@ public class RFIDReader_2 {
 
         int numExtendedBytes = 0;
 
-        Byte btEPI = responseBuffer[responseLength - 1];
+        byte btEPI = responseBuffer[responseLength - 1];
         if ((btEPI & (byte) 0x80) != 0) {
             numExtendedBytes = 8;
         }
@@ -1458,10 +1458,10 @@ public class RFIDReader_2 {
                 sendBuffer[idx++] = tagMask.mask[jdx];
             }
         } else {
-            sendBuffer[idx++] = (byte) 0x00;
-            sendBuffer[idx++] = (byte) 0x00;
-            sendBuffer[idx++] = (byte) 0x00;
-            sendBuffer[idx++] = (byte) 0x00;
+            sendBuffer[idx++] = 0x00;
+            sendBuffer[idx++] = 0x00;
+            sendBuffer[idx++] = 0x00;
+            sendBuffer[idx++] = 0x00;
         }
 
         sendBuffer[idx++] = (byte) tagFields.dataBank;
@@ -1515,10 +1515,10 @@ public class RFIDReader_2 {
                 sendBuffer[bufferIndex++] = rfMicronSensorDataObj.mask[jdx];
             }
         } else {
-            sendBuffer[bufferIndex++] = (byte) 0x00;
-            sendBuffer[bufferIndex++] = (byte) 0x00;
-            sendBuffer[bufferIndex++] = (byte) 0x00;
-            sendBuffer[bufferIndex++] = (byte) 0x00;
+            sendBuffer[bufferIndex++] = 0x00;
+            sendBuffer[bufferIndex++] = 0x00;
+            sendBuffer[bufferIndex++] = 0x00;
+            sendBuffer[bufferIndex++] = 0x00;
         }
 
         sendBuffer[bufferIndex++] = rfMicronSensorDataObj.dataBank;
@@ -1564,10 +1564,10 @@ public class RFIDReader_2 {
                 sendBuffer[idx++] = tagMask.mask[jdx];
             }
         } else {
-            sendBuffer[idx++] = (byte) 0x00;
-            sendBuffer[idx++] = (byte) 0x00;
-            sendBuffer[idx++] = (byte) 0x00;
-            sendBuffer[idx++] = (byte) 0x00;
+            sendBuffer[idx++] = 0x00;
+            sendBuffer[idx++] = 0x00;
+            sendBuffer[idx++] = 0x00;
+            sendBuffer[idx++] = 0x00;
         }
 
         sendBuffer[idx++] = (byte) tagFields.dataBank;
@@ -1621,10 +1621,10 @@ public class RFIDReader_2 {
                 sendBuffer[idx++] = tagMask.mask[jdx];
             }
         } else {
-            sendBuffer[idx++] = (byte) 0x00;
-            sendBuffer[idx++] = (byte) 0x00;
-            sendBuffer[idx++] = (byte) 0x00;
-            sendBuffer[idx++] = (byte) 0x00;
+            sendBuffer[idx++] = 0x00;
+            sendBuffer[idx++] = 0x00;
+            sendBuffer[idx++] = 0x00;
+            sendBuffer[idx++] = 0x00;
         }
 
         // Kill Password
@@ -1721,10 +1721,10 @@ public class RFIDReader_2 {
                 sendBuffer[idx++] = tagMask.mask[jdx];
             }
         } else {
-            sendBuffer[idx++] = (byte) 0x00;
-            sendBuffer[idx++] = (byte) 0x00;
-            sendBuffer[idx++] = (byte) 0x00;
-            sendBuffer[idx++] = (byte) 0x00;
+            sendBuffer[idx++] = 0x00;
+            sendBuffer[idx++] = 0x00;
+            sendBuffer[idx++] = 0x00;
+            sendBuffer[idx++] = 0x00;
         }
 
         Arrays.fill(responseBuffer, (byte) 0);
@@ -2005,13 +2005,13 @@ public class RFIDReader_2 {
         // and the stream flag in byte 5. SetGPSConfiguration writes the same fields one byte
         // earlier.
         gpsConfig.refresh_rate = (short) ((responseBuffer[1] << 8) | Byte.toUnsignedInt(responseBuffer[2]));
-        gpsConfig.include_in_data_stream = (responseBuffer[5] == 1) ? true : false;
-        gpsConfig.location_enabled = ((responseBuffer[3] & 0x80) != 0) ? true : false;
-        gpsConfig.elevation_enabled = ((responseBuffer[3] & 0x40) != 0) ? true : false;
-        gpsConfig.speed_enabled = ((responseBuffer[3] & 0x20) != 0) ? true : false;
-        gpsConfig.heading_enabled = ((responseBuffer[3] & 0x10) != 0) ? true : false;
-        gpsConfig.gps_time_enabled = ((responseBuffer[3] & 0x08) != 0) ? true : false;
-        gpsConfig.reader_time_enabled = ((responseBuffer[3] & 0x04) != 0) ? true : false;
+        gpsConfig.include_in_data_stream = (responseBuffer[5] == 1);
+        gpsConfig.location_enabled = ((responseBuffer[3] & 0x80) != 0);
+        gpsConfig.elevation_enabled = ((responseBuffer[3] & 0x40) != 0);
+        gpsConfig.speed_enabled = ((responseBuffer[3] & 0x20) != 0);
+        gpsConfig.heading_enabled = ((responseBuffer[3] & 0x10) != 0);
+        gpsConfig.gps_time_enabled = ((responseBuffer[3] & 0x08) != 0);
+        gpsConfig.reader_time_enabled = ((responseBuffer[3] & 0x04) != 0);
 
         return gpsConfig;
     }
@@ -2092,7 +2092,7 @@ public class RFIDReader_2 {
         client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Module, ModuleCommands.GET_MODULE_ID.code());
 
         // Extract Module Id
-        Integer iReaderId = ToUnsignedInt(responseBuffer, 0);
+        int iReaderId = ToUnsignedInt(responseBuffer, 0);
         // The 4-byte id is read into an int, so ids of 0x80000000 and up print negative.
         String readerId = String.format("%d", iReaderId);
 
@@ -2108,8 +2108,8 @@ public class RFIDReader_2 {
         int sendBufLength = 6;
         byte sendBuffer[] = new byte[sendBufLength];
 
-        sendBuffer[0] = (byte) 0x00;
-        sendBuffer[1] = (byte) 0x00;
+        sendBuffer[0] = 0x00;
+        sendBuffer[1] = 0x00;
         sendBuffer[2] = (byte) ((readPow >> 8) & BYTE_MASK);
         sendBuffer[3] = (byte) (readPow & BYTE_MASK);
         sendBuffer[4] = (byte) ((writePow >> 8) & BYTE_MASK);
@@ -2131,9 +2131,9 @@ public class RFIDReader_2 {
         client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Controller, SensorCommands.GET_ANT_POWER_LEVELS.code());
         // These are the same byte positions, 2 to 5, that SetModulePower writes.
         int readPow = ((responseBuffer[2] & BYTE_MASK) << 8) | (responseBuffer[3] & BYTE_MASK);
-        pSettings.readPowers[0] = (double) readPow / 100.0;
+        pSettings.readPowers[0] = readPow / 100.0;
         int writePow = ((responseBuffer[4] & BYTE_MASK) << 8) | (responseBuffer[5] & BYTE_MASK);
-        pSettings.writePowers[0] = (double) writePow / 100.0;
+        pSettings.writePowers[0] = writePow / 100.0;
 
         return pSettings;
     }
@@ -2147,7 +2147,7 @@ public class RFIDReader_2 {
         int sendBufLength = 6;
         byte sendBuffer[] = new byte[sendBufLength];
 
-        sendBuffer[0] = (byte) 0x00;
+        sendBuffer[0] = 0x00;
         sendBuffer[1] = (byte) antennaId;
         sendBuffer[2] = (byte) ((readPow >> 8) & BYTE_MASK);
         sendBuffer[3] = (byte) (readPow & BYTE_MASK);
@@ -2174,9 +2174,9 @@ public class RFIDReader_2 {
 
         for (int idx = 0; idx < numberOfAntennas; idx++) {
             int readPow = ((responseBuffer[2 + idx * 5] & BYTE_MASK) << 8) | (responseBuffer[3 + idx * 5] & BYTE_MASK);
-            pSettings.readPowers[idx] = (double) readPow / 100.0;
+            pSettings.readPowers[idx] = readPow / 100.0;
             int writePow = ((responseBuffer[4 + idx * 5] & BYTE_MASK) << 8) | (responseBuffer[5 + idx * 5] & BYTE_MASK);
-            pSettings.writePowers[idx] = (double) writePow / 100.0;
+            pSettings.writePowers[idx] = writePow / 100.0;
         }
 
         return pSettings;
@@ -2192,9 +2192,9 @@ public class RFIDReader_2 {
         // read as 0 because the buffer was cleared.
         for (int idx = 0; idx < 4; idx++) {
             int readPow = ((responseBuffer[2 + idx * 5] & BYTE_MASK) << 8) | (responseBuffer[3 + idx * 5] & BYTE_MASK);
-            pSettings.readPowers[idx] = (double) readPow / 100.0;
+            pSettings.readPowers[idx] = readPow / 100.0;
             int writePow = ((responseBuffer[4 + idx * 5] & BYTE_MASK) << 8) | (responseBuffer[5 + idx * 5] & BYTE_MASK);
-            pSettings.writePowers[idx] = (double) writePow / 100.0;
+            pSettings.writePowers[idx] = writePow / 100.0;
         }
 
         return pSettings;
@@ -2257,7 +2257,7 @@ public class RFIDReader_2 {
 
         Arrays.fill(responseBuffer, (byte) 0);
         client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Module, ModuleCommands.GET_TEMP_PROTECT.code());
-        boolean tempProtectOn = responseBuffer[0] == 1 ? true : false;
+        boolean tempProtectOn = responseBuffer[0] == 1;
 
         return tempProtectOn;
     }
@@ -2617,7 +2617,7 @@ public class RFIDReader_2 {
             // The temperature is signed hundredths: 0x09,0xC4 = 2500 gives 25.00, and 0xFF,0x38 =
             // -200 gives -2.00. If reply byte 0 is not 1, -600.0 is returned.
             int modTemp = (responseBuffer[1] << 8) | (responseBuffer[2] & BYTE_MASK);
-            moduleTemp = (double) modTemp / 100.0;
+            moduleTemp = modTemp / 100.0;
         }
 
         return moduleTemp;
@@ -2633,7 +2633,7 @@ public class RFIDReader_2 {
             // The value is signed tenths, so 0xFD,0x72 = -654 gives -65.4. If reply byte 0 is not
             // 1, -900.0 is returned.
             int rssi = (responseBuffer[1] << 8) | (responseBuffer[2] & BYTE_MASK);
-            envRSSI = (double) rssi / 10.0;
+            envRSSI = rssi / 10.0;
         }
 
         return envRSSI;
@@ -2686,7 +2686,7 @@ public class RFIDReader_2 {
 
         if (responseBuffer[0] == 1) {
             int retLoss = (responseBuffer[1] << 8) | (responseBuffer[2] & BYTE_MASK);
-            returnLoss = (double) retLoss / 100.0;
+            returnLoss = retLoss / 100.0;
 
         }
         return returnLoss;
@@ -2740,7 +2740,7 @@ public class RFIDReader_2 {
         // Reply byte 1 is the antenna count and byte 2 a bitmask, bit i for antenna i. A count of
         // 4 with mask 0x05 means antennas 0 and 2 are connected. A count byte of 0x80 or more is
         // negative as a Java byte, and the array allocation throws.
-        boolean[] antennaIsConnected = new boolean[(int) responseBuffer[1]];
+        boolean[] antennaIsConnected = new boolean[responseBuffer[1]];
         for (int antennaIsConnectedIndex = 0; antennaIsConnectedIndex < antennaIsConnected.length; antennaIsConnectedIndex++) {
             antennaIsConnected[antennaIsConnectedIndex] = (((responseBuffer[2] >> antennaIsConnectedIndex) & 0x01) == 0x01);
         }
@@ -2756,7 +2756,7 @@ public class RFIDReader_2 {
         return value;
     }
 
-    private static int ToSignedInt(Byte b1, Byte b2) {
+    private static int ToSignedInt(byte b1, byte b2) {
         // The high byte is sign-extended and the low byte read unsigned, so 0xFD,0x72 gives -654.
         int value = (b1 << 8) | (b2 & BYTE_MASK);
 
