@@ -1057,8 +1057,6 @@ public class RFIDReader_2 {
                 }
             }
 
-            int sensorId = 0;
-
             // The last reply byte says how many extension bytes trail the report. 0x80 or 0x81
             // mean 8. If both top bits are set that means 2, plus 6 more when bit 0x02 is also
             // set. Anything else means none. So 0xC2 gives 8 and 0xC0 gives 2.
@@ -1084,7 +1082,7 @@ public class RFIDReader_2 {
             // This is the byte just before the extension bytes, the same one DecodeEPCInfo reads
             // as the antenna number. Values 0 to 3 go to EPC decoding, 32 is GPS data, and any
             // other value skips decoding.
-            sensorId = responseBuffer[responseLength - (numExtendedBytes + 1)];
+            int sensorId = responseBuffer[responseLength - (numExtendedBytes + 1)];
 
             switch (sensorId) {
                 case 0:
@@ -1095,9 +1093,7 @@ public class RFIDReader_2 {
                     break;
 
                 case 32:                // GPS Data
-                    GPSData gpsData = new GPSData();
-                    gpsData = DecodeGPSInfo(gpsData, responseBuffer, responseLength);
-                    readInfo.Tag = gpsData;
+                    readInfo.Tag = DecodeGPSInfo(new GPSData(), responseBuffer, responseLength);
                     break;
             }
 
@@ -1128,7 +1124,6 @@ public class RFIDReader_2 {
     }
 
     public SensorInfo ReadNexSensorInfoItem() throws Exception {
-        int sensorId = 0;
         SensorInfo sensorInfo = new SensorInfo();
 
         try {
@@ -1163,7 +1158,7 @@ public class RFIDReader_2 {
                 numExtendedBytes = 2;
             }
 
-            sensorId = responseBuffer[responseLength - (numExtendedBytes + 1)];
+            int sensorId = responseBuffer[responseLength - (numExtendedBytes + 1)];
             switch (sensorId) {
                 case 0:
                 case 1:
@@ -1267,10 +1262,9 @@ public class RFIDReader_2 {
             readInfo.EPC = BitConverter.toString(responseBuffer, 2, responseLength - (numExtendedBytes + 5));
         }
 
-        int rssiX10 = -90 * 100;
         // RSSI and antenna sit just before the extension bytes, whose count came from the last
         // byte. For example, 0xFD,0x72 is -654, which gives RSSI -65.4.
-        rssiX10 = ToSignedInt(responseBuffer[responseLength - (numExtendedBytes + 3)], responseBuffer[responseLength - (numExtendedBytes + 2)]);
+        int rssiX10 = ToSignedInt(responseBuffer[responseLength - (numExtendedBytes + 3)], responseBuffer[responseLength - (numExtendedBytes + 2)]);
 
         readInfo.RSSI = rssiX10 / 10.0;
         readInfo.antennaNumber = (int) responseBuffer[responseLength - (numExtendedBytes + 1)];
@@ -1293,11 +1287,7 @@ public class RFIDReader_2 {
 
     private SensorInfo DecodeEPCInfo(SensorInfo sensorInfo, byte[] responseBuffer, int responseLength) throws Exception {
 
-        TagReadInfo readInfo = new TagReadInfo();
-        readInfo = DecodeEPCInfo(readInfo, responseBuffer, responseLength);
-        sensorInfo = readInfo;
-
-        return sensorInfo;
+        return DecodeEPCInfo(new TagReadInfo(), responseBuffer, responseLength);
     }
 
     private SensorInfo DecodeGPSInfo(SensorInfo sensorInfo, byte[] responseBuffer, int responseLength) {
@@ -1397,9 +1387,7 @@ public class RFIDReader_2 {
     }
 
     private static BigDecimal ParseGPSField(String gpsField) {
-        BigDecimal returnZero = new BigDecimal(0);
-
-        return (gpsField.trim().length() > 0) ? new BigDecimal(gpsField) : returnZero;
+        return (gpsField.trim().length() > 0) ? new BigDecimal(gpsField) : BigDecimal.ZERO;
     }
 
     public boolean StopContinuousRead() throws Exception {
@@ -2321,21 +2309,14 @@ public class RFIDReader_2 {
      * read reply was not 8 bytes, the defaults are sent instead.
      */
     public RFIDStatus SetSessionParameter(byte sessionParam) throws Exception {
-        InventoryParameters ip = new InventoryParameters();
-
-        ip = GetGen2Params();
+        InventoryParameters ip = GetGen2Params();
         ip.session = sessionParam;
 
         return SetGen2Params(ip);
     }
 
     public byte GetSessionParameter() throws Exception {
-        InventoryParameters ip = new InventoryParameters();
-
-        ip = GetGen2Params();
-        byte sessionParam = ip.session;
-
-        return sessionParam;
+        return GetGen2Params().session;
     }
 
     public byte GetSearchMode() throws Exception {
@@ -2646,8 +2627,7 @@ public class RFIDReader_2 {
         // the reading gives -25 + i. For example, 300 lies in [294, 305) at i = 11, giving -14.0.
         // Because the table starts with three zeros, a reading of 0 lands at i = 2 and gives
         // -23.0.
-        int[] retLossEdgeValues = new int[] { 0, 0, 0, 1, 2, 5, 7, 8, 16, 278, 285, 294, 305, 318, 588, 608, 884, 1163, 1445, 1731, 2278, 2559, 3071, 3839, 4351, 5375, 6143, 7423, 8703, 9983, 11775, 13567, 15615, 18175, 20735, 24063, 27391, 31487, 35839, 40703, 46335, 52479, 59391, 65535 };
-        int[] retLossEdges = retLossEdgeValues;
+        int[] retLossEdges = new int[] { 0, 0, 0, 1, 2, 5, 7, 8, 16, 278, 285, 294, 305, 318, 588, 608, 884, 1163, 1445, 1731, 2278, 2559, 3071, 3839, 4351, 5375, 6143, 7423, 8703, 9983, 11775, 13567, 15615, 18175, 20735, 24063, 27391, 31487, 35839, 40703, 46335, 52479, 59391, 65535 };
 
         // The antenna is selected first, so it stays the active antenna after the call. If the
         // selection is refused, -999.9 is returned without measuring.
@@ -2700,8 +2680,7 @@ public class RFIDReader_2 {
         // MTYPE_01 is kept only when the reader type contains "S331111" or "S32000". Otherwise the
         // controller's connection bitmask is used.
         if (modType == MODULE_TYPE.MTYPE_01) {
-            String readerType = "";
-            readerType = GetReaderType();
+            String readerType = GetReaderType();
             if ((!readerType.contains("S331111")) && (!readerType.contains("S32000"))) {
                 modType = MODULE_TYPE.MTYPE_02;
             }
@@ -2718,9 +2697,7 @@ public class RFIDReader_2 {
         boolean[] AntennaIsConnected = new boolean[antennaCount];
 
         for (int antNum = 0; antNum < antennaCount; antNum++) {
-            double returnLoss = -999.0;
-
-            returnLoss = GetPortReturnLoss(antNum);
+            double returnLoss = GetPortReturnLoss(antNum);
             // Any value below 17.0 counts as connected, but not the -999.9 returned when the
             // antenna cannot be selected or measured.
             AntennaIsConnected[antNum] = (returnLoss != -999.9) && (returnLoss < 17.0);

@@ -282,7 +282,7 @@ public class ZaltaVia_2
     //This version of the method does not wait for a reply.
     public void SendMessageNoReply(RFIDReaderSubsystem moduleType, byte messageId, byte[] sendBuffer, int sendBufferLength) throws Exception
     {
-        String context = "";
+        String context;
         // messageId is not sent in raw mode. sendBuffer is written as-is and must hold
         // sendBufferLength bytes.
         if (moduleType == RFIDReaderSubsystem.SendRawData)
@@ -300,7 +300,7 @@ public class ZaltaVia_2
         {
             // Same framing as DoSendReceive: data plus 8 bytes.
             int messageLength = sendBufferLength + 8;
-            byte[] message = new byte[sendBufferLength + 8];
+            byte[] message = new byte[messageLength];
             //Modify the message to include the header and trailer info
             _FormatOutgoingMessage(message, moduleType, messageId, sendBuffer, sendBufferLength);
             _SendMessage(context, messageLength, message);
@@ -351,11 +351,9 @@ public class ZaltaVia_2
     //Returns the length of the message copied into the input/output buffer
     private int _ReceiveMessage(byte[] responseBuffer, int maxResponseLength) throws Exception
     {
-        int messageLength = 0;
-
         // Zeroed so no byte from an earlier frame remains in the area read by the checks.
         Arrays.fill(receiveBuffer, 0, RECEIVE_BUFFER_SIZE, (byte)0);  //Clear the buffer
-        messageLength = _ReceiveHeader();
+        int messageLength = _ReceiveHeader();
         // The caller gets the frame length minus 8, which is the data byte count. For example, a
         // 12-byte frame returns 4.
         _ReceiveBody(messageLength, responseBuffer, maxResponseLength);
