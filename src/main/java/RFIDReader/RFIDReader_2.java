@@ -1759,8 +1759,8 @@ public class RFIDReader_2 {
     public String GetAutoSenseProgram() throws Exception {
 
         Arrays.fill(responseBuffer, (byte) 0);
-        int reponseLength = client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Controller, SensorCommands.GET_AUTOSENS_MACRO_PROGRAM.code());
-        String macroProgram = new String(responseBuffer, 0, reponseLength, StandardCharsets.UTF_8);
+        int responseLength = client.SendMessage(responseBuffer, MAX_RESPONSE_SIZE, ZaltaVia_2.RFIDReaderSubsystem.RFID_Controller, SensorCommands.GET_AUTOSENS_MACRO_PROGRAM.code());
+        String macroProgram = new String(responseBuffer, 0, responseLength, StandardCharsets.UTF_8);
 
         return macroProgram;
     }
@@ -2694,16 +2694,16 @@ public class RFIDReader_2 {
     }
 
     public boolean[] GetM701ConnectedAntennas(int antennaCount) throws Exception {
-        boolean[] AntennaIsConnected = new boolean[antennaCount];
+        boolean[] antennaIsConnected = new boolean[antennaCount];
 
         for (int antNum = 0; antNum < antennaCount; antNum++) {
             double returnLoss = GetPortReturnLoss(antNum);
             // Any value below 17.0 counts as connected, but not the -999.9 returned when the
             // antenna cannot be selected or measured.
-            AntennaIsConnected[antNum] = (returnLoss != -999.9) && (returnLoss < 17.0);
+            antennaIsConnected[antNum] = (returnLoss != -999.9) && (returnLoss < 17.0);
         }
 
-        return AntennaIsConnected;
+        return antennaIsConnected;
     }
 
     public boolean[] GetMtiConnectedAntennas() throws Exception {
