@@ -217,7 +217,7 @@ public class RFIDReader_2 {
 
     public RFIDReader_2(String sIpAddress, int iPortNumber, SensorDataReadResponse sensorDataReadHandlerArg, Object obj) {
         this(sIpAddress, iPortNumber);
-        sensorDataReadHandler = sensorDataReadHandlerArg;;
+        sensorDataReadHandler = sensorDataReadHandlerArg;
     }
 
     public void SetIPv4CommLink(String sIPv4Address, int portNumber) {
