@@ -1099,7 +1099,7 @@ public class RFIDReader_2 {
 
             int rssiX10 = -90 * 100;     // Default when the RSSI cannot be parsed
             if (responseLength > 3) {
-                rssiX10 = (responseBuffer[responseLength - (numExtendedBytes + 3)] << 8) | (responseBuffer[responseLength - (numExtendedBytes + 2)] & BYTE_MASK);
+                rssiX10 = ToSignedInt(responseBuffer[responseLength - (numExtendedBytes + 3)], responseBuffer[responseLength - (numExtendedBytes + 2)]);
             } else {
                 readInfo.EPC = "Bad Response 1";
                 readInfo.tagReadStatus = -1;
